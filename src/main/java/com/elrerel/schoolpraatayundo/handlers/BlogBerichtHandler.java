@@ -76,9 +76,7 @@ public class BlogBerichtHandler extends BaseHandler {
 
 			@Override
 			public void noInternetConnection() {
-				// The no-internet report uses action id "5", while the load itself is sent as
-				// action "31".
-				actionnoInternetConnection("5");
+				actionnoInternetConnection("31");
 			}
 		};
 		super.setCallCollectorListener();
