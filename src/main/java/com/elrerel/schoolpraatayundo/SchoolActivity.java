@@ -1365,7 +1365,7 @@ public class SchoolActivity extends SchoolPraatActivity {
                                 StatusUpdate SU = new StatusUpdate(this.tweetText);
 
                                 // Als er een deelbestand is koppel deze aan de tweet
-                                if (null != deelBestand) {
+                                if (null != deelBestand && new File(deelBestand).isFile()) {
                                     SU.setMedia(new File(deelBestand));
                                 }
 

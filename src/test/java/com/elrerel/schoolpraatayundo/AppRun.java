@@ -7,13 +7,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.defaultClasses.fcm.FrisbeeFcmListenerService;
@@ -65,20 +69,33 @@ final class AppRun {
 
 	/** Starts the app from the launcher with a push token, and waits until the start screen moved on. */
 	static ActivityController<StartActivity> start() throws Exception {
+		return start(null);
+	}
+
+	/** As start(), with the intent that launches it (a tapped notification's), or null for the launcher's. */
+	static ActivityController<StartActivity> start(Intent launch) throws Exception {
 		server();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, launch).setup();
 		pushToken("device-1");
 		return start;
 	}
 
 	/** Goes from the launcher through the loading screen and its photo notice to the school's home. */
 	static ActivityController<SchoolActivity> home() throws Exception {
-		ActivityController<StartActivity> start = start();
+		return home(null);
+	}
+
+	/** As home(), started by the given intent. */
+	static ActivityController<SchoolActivity> home(Intent launch) throws Exception {
+		ActivityController<StartActivity> start = start(launch);
 		DataOphalenGekozenSchool laden = fragment(start.get(), DataOphalenGekozenSchool.class);
 		View akkoord = laden.getView().findViewById(R.id.fotoMeldingAkkoord);
-		waitFor("photo notice", akkoord::isShown);
-		akkoord.performClick();
+		// the notice shows until it has been accepted once
+		waitFor("photo notice or the school", () -> akkoord.isShown() || shadowOf(start.get()).peekNextStartedActivity() != null);
+		if (akkoord.isShown()) {
+			akkoord.performClick();
+		}
 		return next(start.get(), SchoolActivity.class);
 	}
 
@@ -86,7 +103,44 @@ final class AppRun {
 	static <T extends Fragment> T openMenu(SchoolActivity school, String menuTitel, Class<T> cls) {
 		school.findViewById(R.id.drawerCenterNavigatie).performClick();
 		tapRow(school.findViewById(R.id.drawerMenuLinksMenuItemsLijst), menuTitel);
-		return fragment(school, cls);
+		ViewPager pager = school.findViewById(R.id.drawerCenterPager);
+		Fragment[] found = new Fragment[1];
+		waitFor(cls.getSimpleName() + " on the page of " + menuTitel, () -> {
+			Fragment page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+			found[0] = find(page.getChildFragmentManager().getFragments(), cls);
+			return found[0] != null && found[0].getView() != null;
+		});
+		return cls.cast(found[0]);
+	}
+
+	/** Taps the header button that opens a drawer of the school's home and lets it slide open, as drawing frames would. */
+	static View openDrawer(SchoolActivity school, int knop, int gravity) {
+		DrawerLayout drawers = school.findViewById(R.id.drawer_layout);
+		school.findViewById(knop).performClick();
+		waitFor("drawer open", () -> {
+			drawers.computeScroll();
+			return drawers.isDrawerOpen(gravity);
+		});
+		return school.findViewById(gravity == Gravity.LEFT ? R.id.drawerMenuLinks : R.id.drawerMenuRechts);
+	}
+
+	/** The view of the page that the school's pager shows. */
+	static View page(SchoolActivity school) {
+		ViewPager pager = school.findViewById(R.id.drawerCenterPager);
+		return ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+	}
+
+	/** Closes the app as a person does, pressing back on the school's home until it finishes. */
+	static void close(ActivityController<SchoolActivity> school) {
+		DrawerLayout drawers = school.get().findViewById(R.id.drawer_layout);
+		while (!school.get().isFinishing()) {
+			school.get().onBackPressed();
+			waitFor("drawers closed", () -> {
+				drawers.computeScroll();
+				return !drawers.isDrawerOpen(Gravity.LEFT) && !drawers.isDrawerOpen(Gravity.RIGHT);
+			});
+		}
+		school.pause().stop().destroy();
 	}
 
 	/** The fragment of the given class that the activity shows, once it is there. */

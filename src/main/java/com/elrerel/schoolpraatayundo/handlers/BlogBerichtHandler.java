@@ -107,7 +107,7 @@ public class BlogBerichtHandler extends BaseHandler {
 						break;
 					} else {
 						//Een blogbericht is alleen zichtbaar als de groep van het bericht in de groepen van de user zit
-						if (gekozenPushGroepen.contains(groep) && gekozenGroepen == true) {
+						if (!groep.isEmpty() && gekozenPushGroepen.contains(groep) && gekozenGroepen == true) {
 							returnArray.add(bericht);
 							break;
 						}

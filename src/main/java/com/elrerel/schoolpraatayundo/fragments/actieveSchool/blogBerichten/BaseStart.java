@@ -217,7 +217,7 @@ public class BaseStart extends SchoolPraatFragment
 		
 		if (bundle != null)
 		{
-			blogBerichtIdToLoad = bundle.getInt("blog_bericht_id_to_load", 0);
+			blogBerichtIdToLoad = bundle.getInt("blog_bericht_id_to_load", blogBerichtIdToLoad);
 			// The key is removed from the arguments so a recreated fragment does not open the same
 			// post again.
 			bundle.remove("blog_bericht_id_to_load");

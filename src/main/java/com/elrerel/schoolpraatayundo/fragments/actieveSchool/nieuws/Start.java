@@ -70,7 +70,7 @@ public class Start extends SchoolPraatFragment {
 	
 	@Override
 	protected void handlePushMessage(String message, JSONObject jsonData) {
-		if (jsonData != null && nieuwsHandler != null) {
+		if (jsonData != null) {
 			if (JSON.hasKey(jsonData, "id")) {
 				nieuwsItemIdToLoad = JSON.getIntFromJSONObject(jsonData, "id");
 			}
