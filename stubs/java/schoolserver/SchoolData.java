@@ -76,6 +76,17 @@ final class SchoolData {
         root.getJSONArray(tabel).put(record);
     }
 
+    /** Sets a field of a record and gives it an epoch newer than all of its table, so the next sync brings it. */
+    void wijzig(String tabel, int veldid, String veld, Object waarde) throws JSONException {
+        long epoch = System.currentTimeMillis() / 1000;
+        for (JSONObject record : records(tabel, r -> true)) {
+            epoch = Math.max(epoch, record.optLong("epoch") + 1);
+        }
+        for (JSONObject record : records(tabel, r -> r.optInt("veldid") == veldid)) {
+            record.put(veld, waarde).put("epoch", epoch);
+        }
+    }
+
     boolean isSchool(int schoolId) {
         return !records("scholen", r -> r.optInt("veldid") == schoolId).isEmpty();
     }

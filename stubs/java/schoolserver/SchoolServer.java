@@ -23,7 +23,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 /**
  * The school's call collector on a free loopback port. POST /callcollector takes a form with the
  * comma-separated {@code actions} and answers one JSON object with {@code notificationsOrErrors},
- * a data object per action and, when the call carries OAuth fields, {@code OAuthStatus}. Download
+ * a data object per action and, when the call carries OAuth fields, {@code OAuthStatus} (see
+ * AccountActions: "nok" and no answers when an OAuth action lacks a valid access token). Download
  * actions answer with the file's bytes; GET /files/&lt;name&gt; serves the images of the data.
  * The data comes from {@code stubs/data} (system property {@code schoolserver.data}).
  */
@@ -42,8 +43,11 @@ public final class SchoolServer {
     private final HttpServer http;
     private final SchoolData data;
     private final PushActions push;
+    private final AccountActions accounts;
+    private final ChatActions chat;
     private final Map<String, Action> actions = new HashMap<>();
     private final Map<String, Download> downloads = new HashMap<>();
+    private final Map<String, List<Map<String, String>>> ontvangen = new HashMap<>();
 
     private SchoolServer(String dataDir) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -51,6 +55,8 @@ public final class SchoolServer {
         push = new PushActions(data);
         push.register(actions);
         new LoginActions(data).register(actions);
+        accounts = new AccountActions(data, actions);
+        chat = new ChatActions(data, accounts, downloads);
         ContentActions.register(data, actions, downloads);
         http.createContext("/callcollector", this::call);
         http.createContext("/files/", this::file);
@@ -86,6 +92,66 @@ public final class SchoolServer {
         }
     }
 
+    /** The school changes a field of a record (a school setting, a menu, ...); the app gets it with its next sync. */
+    public synchronized void wijzig(String tabel, int veldid, String veld, Object waarde) {
+        try {
+            data.wijzig(tabel, veldid, veld, waarde);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The school gives its parents ("ouders") or teachers ("docenten") a new password for its closed menus. */
+    public synchronized void wachtwoord(int schoolId, String rol, String wachtwoord) {
+        try {
+            data.wachtwoorden(schoolId).put(rol, wachtwoord);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The fields of every call the server answered that held the action, oldest first. */
+    public synchronized List<Map<String, String>> ontvangen(String actie) {
+        return new ArrayList<>(ontvangen.getOrDefault(actie, List.of()));
+    }
+
+    /** Adds an account of the school, given as in school.json's accounts (e-mail, password, name, waarden); returns its id. */
+    public synchronized int addAccount(int schoolId, String account) {
+        try {
+            return accounts.addAccount(schoolId, new JSONObject(account));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The school uses a whitelist admitting only these e-mail addresses to log in; with none it no longer does. */
+    public synchronized void whitelist(int schoolId, String... emails) {
+        try {
+            accounts.whitelist(schoolId, emails);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Every access token issued so far expires; with refreshTokens their refresh tokens are revoked too. */
+    public synchronized void verloopTokens(boolean refreshTokens) {
+        accounts.verloopTokens(refreshTokens);
+    }
+
+    /** Redeems a one-time token of a web module (777) as its page does: the account's e-mail, or null. */
+    public synchronized String inwisselen(String token) {
+        return accounts.inwisselen(token);
+    }
+
+    /** A teacher writes a message in a chat conversation; returns the message's id. */
+    public synchronized int chatBericht(int gesprekId, String naam, String tekst) {
+        try {
+            return chat.docent(gesprekId, naam, tekst);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private synchronized void call(HttpExchange exchange) throws IOException {
         Map<String, String> velden = form(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
         List<String> namen = new ArrayList<>();
@@ -106,7 +172,9 @@ public final class SchoolServer {
             }
             JSONObject antwoord = new JSONObject();
             JSONObject statussen = new JSONObject();
-            for (String naam : namen) {
+            boolean toegang = accounts.oauthStatus(namen, velden, antwoord);
+            for (String naam : toegang ? namen : List.<String>of()) {
+                ontvangen.computeIfAbsent(naam, k -> new ArrayList<>()).add(velden);
                 JSONObject actieData = new JSONObject();
                 String status;
                 try {
@@ -121,10 +189,6 @@ public final class SchoolServer {
                 antwoord.put(naam, actieData);
             }
             antwoord.put("notificationsOrErrors", statussen);
-            if (velden.containsKey("accesstoken")) {
-                antwoord.put("OAuthStatus", "ok");
-                antwoord.put("OAuthId", velden.get("accesstokenid"));
-            }
             send(exchange, 200, "application/json; charset=utf-8", antwoord.toString().getBytes(UTF_8));
         } catch (JSONException e) {
             throw new IOException(e);

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,8 +93,8 @@ final class AppRun {
 		DataOphalenGekozenSchool laden = fragment(start.get(), DataOphalenGekozenSchool.class);
 		View akkoord = laden.getView().findViewById(R.id.fotoMeldingAkkoord);
 		// the notice shows until it has been accepted once
-		waitFor("photo notice or the school", () -> akkoord.isShown() || shadowOf(start.get()).peekNextStartedActivity() != null);
-		if (akkoord.isShown()) {
+		if (laden.getView().findViewById(R.id.fotoMelding).getVisibility() == View.VISIBLE) {
+			waitFor("photo notice", akkoord::isShown);
 			akkoord.performClick();
 		}
 		return next(start.get(), SchoolActivity.class);
@@ -130,17 +131,28 @@ final class AppRun {
 		return ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
 	}
 
-	/** Closes the app as a person does, pressing back on the school's home until it finishes. */
-	static void close(ActivityController<SchoolActivity> school) {
-		DrawerLayout drawers = school.get().findViewById(R.id.drawer_layout);
-		while (!school.get().isFinishing()) {
-			school.get().onBackPressed();
-			waitFor("drawers closed", () -> {
-				drawers.computeScroll();
-				return !drawers.isDrawerOpen(Gravity.LEFT) && !drawers.isDrawerOpen(Gravity.RIGHT);
+	/**
+	 * Closes the app as a person does: on the school's home first to its first page through the menu,
+	 * then back until the screen finishes (a back first closes a drawer or message).
+	 */
+	static void close(ActivityController<? extends Activity> app) {
+		DrawerLayout drawers = app.get().findViewById(R.id.drawer_layout);
+		AdapterView<?> menu = app.get().findViewById(R.id.drawerMenuLinksMenuItemsLijst);
+		if (menu != null) {
+			menu.performItemClick(null, 1, 0);
+		}
+		for (int i = 0; !app.get().isFinishing(); i++) {
+			assertTrue("the app closes with back", i < 50);
+			app.get().onBackPressed();
+			long klaar = SystemClock.uptimeMillis() + 1000;
+			waitFor("a drawer's slide", () -> {
+				if (drawers != null) {
+					drawers.computeScroll();
+				}
+				return SystemClock.uptimeMillis() >= klaar;
 			});
 		}
-		school.pause().stop().destroy();
+		app.pause().stop().destroy();
 	}
 
 	/** The fragment of the given class that the activity shows, once it is there. */
@@ -171,7 +183,11 @@ final class AppRun {
 		Intent[] intent = new Intent[1];
 		waitFor(cls.getSimpleName() + " started", () -> {
 			intent[0] = shadowOf(from).peekNextStartedActivity();
-			return intent[0] != null && cls.getName().equals(intent[0].getComponent().getClassName());
+			if (intent[0] != null && (intent[0].getComponent() == null || !cls.getName().equals(intent[0].getComponent().getClassName()))) {
+				shadowOf(from).getNextStartedActivity(); // started before it: a browser, another screen
+				return false;
+			}
+			return intent[0] != null;
 		});
 		shadowOf(from).getNextStartedActivity();
 		return Robolectric.buildActivity(cls, intent[0]).setup();

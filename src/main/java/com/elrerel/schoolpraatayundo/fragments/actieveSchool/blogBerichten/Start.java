@@ -57,8 +57,12 @@ public class Start extends SchoolPraatFragmentOAuth
                     if(serverBericht.equals("nok"))
                     {
                         // The server answers "nok" when the account is incomplete; any other
-                        // failure text is shown to the user as-is.
-                        runOnUiThread(() -> nextFragment(getArgumentsForNextFragment(), AccountAanvullenOfBijwerken.class));
+                        // failure text is shown to the user as-is. The handler is shared with the
+                        // blog menus beside this one, so the form opens only while this is still
+                        // the current screen.
+                        runOnUiThread(() -> {
+                            if(isFragmentMainFocusInFragmentHandler()) nextFragment(getArgumentsForNextFragment(), AccountAanvullenOfBijwerken.class);
+                        });
                     }
                     else
                     {
