@@ -2,10 +2,7 @@ package com.elrerel.schoolpraatayundo;
 
 import static com.elrerel.schoolpraatayundo.AccountTest.assertContains;
 import static com.elrerel.schoolpraatayundo.AccountTest.inloggen;
-import static com.elrerel.schoolpraatayundo.AccountTest.laatste;
 import static com.elrerel.schoolpraatayundo.AccountTest.melding;
-import static com.elrerel.schoolpraatayundo.AccountTest.open;
-import static com.elrerel.schoolpraatayundo.AccountTest.scherm;
 import static com.elrerel.schoolpraatayundo.AccountTest.typ;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,8 +40,8 @@ public class AccountModulesTest {
 	@Test
 	public void formulierenMetEenmaligToken() throws Exception {
 		SchoolActivity school = AppRun.home().get();
-		inloggen(open(school, "Formulieren", Inloggen.class), "ouder@regenboog.test", "geheim172");
-		String url = geladen(scherm(school, WebView.class), R.id.fragmentActieveSchoolFormulierenWebview);
+		inloggen(AppRun.openMenu(school, "Formulieren", Inloggen.class), "ouder@regenboog.test", "geheim172");
+		String url = geladen(AppRun.scherm(school, WebView.class), R.id.fragmentActieveSchoolFormulierenWebview);
 		assertTrue(url, url.startsWith("https://www.formhost.example//formulieren.php?viaapp=j&schoolid=172&token="));
 		assertEquals("ouder@regenboog.test", AppRun.server.inwisselen(Uri.parse(url).getQueryParameter("token")));
 	}
@@ -54,8 +51,8 @@ public class AccountModulesTest {
 	public void formulierenMetOnvolledigAccount() throws Exception {
 		AppRun.server().addAccount(172, "{email: 'naamloos@regenboog.test', wachtwoord: 'w8woord', waarden: {algemeen_account_rol: 'moeder'}}");
 		SchoolActivity school = AppRun.home().get();
-		inloggen(open(school, "Formulieren", Inloggen.class), "naamloos@regenboog.test", "w8woord");
-		scherm(school, com.elrerel.schoolpraatayundo.fragments.actieveSchool.formulieren.AccountAanvullenOfBijwerken.class);
+		inloggen(AppRun.openMenu(school, "Formulieren", Inloggen.class), "naamloos@regenboog.test", "w8woord");
+		AppRun.scherm(school, com.elrerel.schoolpraatayundo.fragments.actieveSchool.formulieren.AccountAanvullenOfBijwerken.class);
 	}
 
 	/** Job 6: the account lacks a phone number; the person fills it in with consent and the page loads with its token. */
@@ -63,19 +60,19 @@ public class AccountModulesTest {
 	public void overblijvenAccountAanvullen() throws Exception {
 		AppRun.server().addAccount(172, "{email: 'overblijf@regenboog.test', wachtwoord: 'w8woord', voornaam: 'Ilse', achternaam: 'Smit'}");
 		SchoolActivity school = AppRun.home().get();
-		inloggen(open(school, "Overblijven", Inloggen.class), "overblijf@regenboog.test", "w8woord");
-		View form = scherm(school, AccountAanvullenOfBijwerken.class).getView();
+		inloggen(AppRun.openMenu(school, "Overblijven", Inloggen.class), "overblijf@regenboog.test", "w8woord");
+		View form = AppRun.scherm(school, AccountAanvullenOfBijwerken.class).getView();
 		View verder = form.findViewById(R.id.fragmentActieveSchoolOverblijvenAccountAanvullenOfBijwerkenImageViewVerder);
 		typ(form, R.id.fragmentActieveSchoolOverblijvenAccountAanvullenOfBijwerkenEditTextTelefoon, "06-87654321");
 		verder.performClick();
 		assertContains("- Akkoord met de overblijfvoorwaarden en de overblijfregeling", melding(school));
 		((CheckBox) form.findViewById(R.id.fragmentActieveSchoolOverblijvenAccountAanvullenOfBijwerkenCheckBoxAkkoord)).setChecked(true);
 		verder.performClick();
-		String url = geladen(scherm(school, com.elrerel.schoolpraatayundo.fragments.actieveSchool.overblijven.WebView.class),
+		String url = geladen(AppRun.scherm(school, com.elrerel.schoolpraatayundo.fragments.actieveSchool.overblijven.WebView.class),
 				R.id.fragmentActieveSchoolOverblijvenWebview);
 		assertTrue(url, url.startsWith("https://www.klassenportaal.example//overblijven.php?viaapp=j&schoolid=172&token="));
 		assertEquals("overblijf@regenboog.test", AppRun.server.inwisselen(Uri.parse(url).getQueryParameter("token")));
-		assertEquals("06-87654321", laatste("UPDATE_ACCOUNT_VOOR_OVERBLIJF_MODULE").get("telefoon"));
+		assertEquals("06-87654321", AppRun.laatste("UPDATE_ACCOUNT_VOOR_OVERBLIJF_MODULE").get("telefoon"));
 	}
 
 	/**
@@ -87,17 +84,17 @@ public class AccountModulesTest {
 		AppRun.server().addAccount(172, "{email: 'blog@regenboog.test', wachtwoord: 'w8woord', voornaam: 'Ruben', achternaam: 'Mulder'}");
 		AppRun.server.whitelist(172, "ouder@regenboog.test", "blog@regenboog.test");
 		SchoolActivity school = AppRun.home().get();
-		Inloggen inloggen = open(school, "Blog", Inloggen.class);
+		Inloggen inloggen = AppRun.openMenu(school, "Blog", Inloggen.class);
 		inloggen(inloggen, "vader@regenboog.test", "geheim172");
 		assertContains("Dit e-mailadres is niet bekend bij de school.", melding(school));
 		inloggen(inloggen, "blog@regenboog.test", "w8woord");
-		View rol = scherm(school, com.elrerel.schoolpraatayundo.fragments.actieveSchool.chat.AccountAanvullenOfBijwerken.class).getView();
+		View rol = AppRun.scherm(school, com.elrerel.schoolpraatayundo.fragments.actieveSchool.chat.AccountAanvullenOfBijwerken.class).getView();
 		((RadioButton) rol.findViewById(R.id.fragmentActieveSchoolChatAccountAanvullenOfBijwerkenRelatieKeuzeVader)).setChecked(true);
 		rol.findViewById(R.id.fragmentActieveSchoolChatAccountAanvullenOfBijwerkenImageViewOpslaan).performClick();
-		Fragment blog = scherm(school, StartGecombineerd.class);
+		Fragment blog = AppRun.scherm(school, StartGecombineerd.class);
 		AppRun.waitFor("blog list", () -> AppRun.texts(blog.getView()).contains("Welkom op ons blog"));
-		assertEquals("vader", laatste("UPDATE_ACCOUNT_VOOR_CHAT").get("rol"));
-		Fragment protocollen = open(school, "Protocollen", com.elrerel.schoolpraatayundo.fragments.actieveSchool.informatie.Start.class);
+		assertEquals("vader", AppRun.laatste("UPDATE_ACCOUNT_VOOR_CHAT").get("rol"));
+		Fragment protocollen = AppRun.openMenu(school, "Protocollen", com.elrerel.schoolpraatayundo.fragments.actieveSchool.informatie.Start.class);
 		AppRun.waitFor("closed menu", () -> AppRun.texts(protocollen.getView()).contains("Protocol medicijnen"));
 	}
 

@@ -11,13 +11,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.elrerel.defaultClasses.BaseActivity;
 import com.elrerel.defaultClasses.BaseModel;
 import com.elrerel.defaultClasses.Factory;
-import com.elrerel.schoolpraatayundo.adapters.CollectionPagerAdapter;
 import com.elrerel.schoolpraatayundo.fragments.actieveSchool.account.Aanmaken;
 import com.elrerel.schoolpraatayundo.fragments.actieveSchool.account.Inloggen;
 import com.elrerel.schoolpraatayundo.fragments.actieveSchool.account.WachtwoordVergeten;
@@ -47,12 +44,12 @@ public class AccountTest {
 	@Test
 	public void inloggenMetEmailEnWachtwoord() throws Exception {
 		SchoolActivity school = AppRun.home().get();
-		Inloggen inloggen = open(school, "Overblijven", Inloggen.class);
+		Inloggen inloggen = AppRun.openMenu(school, "Overblijven", Inloggen.class);
 		inloggen(inloggen, "vader@regenboog.test", "fout");
 		assertContains("Het e-mailadres of wachtwoord is onjuist.", melding(school));
 		assertFalse(Factory.getoAuthHandler().isLoggedIn());
 		inloggen(inloggen, "vader@regenboog.test", "geheim172");
-		scherm(school, WebView.class);
+		AppRun.scherm(school, WebView.class);
 		assertEquals(1002, Factory.getoAuthHandler().getAccessTokenUserId());
 	}
 
@@ -60,8 +57,8 @@ public class AccountTest {
 	@Test
 	public void accountAanmaken() throws Exception {
 		SchoolActivity school = AppRun.home().get();
-		open(school, "Overblijven", Inloggen.class).getView().findViewById(R.id.fragmentActieveSchoolAccountInloggenButtonAccountAanmaken).performClick();
-		View form = scherm(school, Aanmaken.class).getView();
+		AppRun.openMenu(school, "Overblijven", Inloggen.class).getView().findViewById(R.id.fragmentActieveSchoolAccountInloggenButtonAccountAanmaken).performClick();
+		View form = AppRun.scherm(school, Aanmaken.class).getView();
 		typ(form, R.id.fragmentActieveSchoolAccountAanmakenEditTextVoornaam, "Sanne");
 		typ(form, R.id.fragmentActieveSchoolAccountAanmakenEditTextEmailadres, "ouder@regenboog.test");
 		typ(form, R.id.fragmentActieveSchoolAccountAanmakenEditTextHerhaalEmailadres, "ouder@regenboog.test");
@@ -79,7 +76,7 @@ public class AccountTest {
 		typ(form, R.id.fragmentActieveSchoolAccountAanmakenEditTextHerhaalEmailadres, "sanne@regenboog.test");
 		aanmaken.performClick();
 		assertContains("Uw aanvraag is ontvangen.", melding(school));
-		Map<String, String> aanvraag = laatste("CREATE_SCHOLEN_TEMP_ACCOUNT");
+		Map<String, String> aanvraag = AppRun.laatste("CREATE_SCHOLEN_TEMP_ACCOUNT");
 		assertEquals("sanne@regenboog.test Sanne Visser moeder", aanvraag.get("email") + " " + aanvraag.get("voornaam")
 				+ " " + aanvraag.get("achternaam") + " " + aanvraag.get("rol"));
 	}
@@ -88,8 +85,8 @@ public class AccountTest {
 	@Test
 	public void wachtwoordVergeten() throws Exception {
 		SchoolActivity school = AppRun.home().get();
-		open(school, "Overblijven", Inloggen.class).getView().findViewById(R.id.fragmentActieveSchoolAccountInloggenTextViewWachtwoordVergeten).performClick();
-		WachtwoordVergeten vergeten = scherm(school, WachtwoordVergeten.class);
+		AppRun.openMenu(school, "Overblijven", Inloggen.class).getView().findViewById(R.id.fragmentActieveSchoolAccountInloggenTextViewWachtwoordVergeten).performClick();
+		WachtwoordVergeten vergeten = AppRun.scherm(school, WachtwoordVergeten.class);
 		View versturen = vergeten.getView().findViewById(R.id.fragmentActieveSchoolAccountWachtwoordVergetenButtonVersturen);
 		typ(vergeten.getView(), R.id.fragmentActieveSchoolAccountWachtwoordVergetenEditTextEmailadres, "onbekend@regenboog.test");
 		versturen.performClick();
@@ -98,8 +95,8 @@ public class AccountTest {
 		versturen.performClick();
 		assertContains("Er is een e-mail naar u verstuurd.", melding(school));
 		AppRun.waitFor("back to the login screen", () -> !vergeten.isAdded());
-		scherm(school, Inloggen.class);
-		assertEquals("ouder@regenboog.test", laatste("RESTORE_PASSWORD").get("email"));
+		AppRun.scherm(school, Inloggen.class);
+		assertEquals("ouder@regenboog.test", AppRun.laatste("RESTORE_PASSWORD").get("email"));
 	}
 
 	/**
@@ -110,21 +107,22 @@ public class AccountTest {
 	@Test
 	public void tokenVernieuwen() throws Exception {
 		SchoolActivity school = AppRun.home().get();
-		inloggen(open(school, "Overblijven", Inloggen.class), "ouder@regenboog.test", "geheim172");
-		AccountAanvullenOfBijwerken aanvullen = scherm(school, AccountAanvullenOfBijwerken.class);
-		String eerste = laatste("IS_ACCOUNT_VOLLEDIG_GEVULD_VOOR_OVERBLIJF_MODULE").get("accesstoken");
+		inloggen(AppRun.openMenu(school, "Overblijven", Inloggen.class), "ouder@regenboog.test", "geheim172");
+		AccountAanvullenOfBijwerken aanvullen = AppRun.scherm(school, AccountAanvullenOfBijwerken.class);
+		String eerste = AppRun.laatste("IS_ACCOUNT_VOLLEDIG_GEVULD_VOOR_OVERBLIJF_MODULE").get("accesstoken");
 		int vernieuwd = AppRun.server.ontvangen("OAUTH_GET_ACCESS_TOKEN_VIA_REFRESH_TOKEN").size();
 
 		// back on the module's start screen its check goes out again
 		AppRun.server.verloopTokens(false);
 		school.onBackPressed();
-		AppRun.waitFor("the form again", () -> !aanvullen.isAdded() && vind(school, AccountAanvullenOfBijwerken.class) != null);
+		AppRun.waitFor("the form closed", () -> !aanvullen.isAdded());
+		AppRun.scherm(school, AccountAanvullenOfBijwerken.class);
 		assertEquals(vernieuwd + 1, AppRun.server.ontvangen("OAUTH_GET_ACCESS_TOKEN_VIA_REFRESH_TOKEN").size());
-		assertNotEquals(eerste, laatste("IS_ACCOUNT_VOLLEDIG_GEVULD_VOOR_OVERBLIJF_MODULE").get("accesstoken"));
+		assertNotEquals(eerste, AppRun.laatste("IS_ACCOUNT_VOLLEDIG_GEVULD_VOOR_OVERBLIJF_MODULE").get("accesstoken"));
 
 		AppRun.server.verloopTokens(true);
 		school.onBackPressed();
-		scherm(school, Inloggen.class);
+		AppRun.scherm(school, Inloggen.class);
 		assertFalse(Factory.getoAuthHandler().isLoggedIn());
 	}
 
@@ -132,37 +130,12 @@ public class AccountTest {
 	@Test
 	public void naInloggenPushgroepenVanHetAccount() throws Exception {
 		SchoolActivity school = AppRun.home().get();
-		inloggen(open(school, "Overblijven", Inloggen.class), "ouder@regenboog.test", "geheim172");
+		inloggen(AppRun.openMenu(school, "Overblijven", Inloggen.class), "ouder@regenboog.test", "geheim172");
 		AppRun.waitFor("push groups restored", () -> SchoolPraatModel.getGekozenPushGroepen(172).equals(List.of("11", "13")));
-		assertEquals("device-1", laatste("PUSHACCOUNT_UPDATE_VOOR_SCHOOL_MET_CHAT").get("deviceid"));
+		assertEquals("device-1", AppRun.laatste("PUSHACCOUNT_UPDATE_VOOR_SCHOOL_MET_CHAT").get("deviceid"));
 		assertEquals("@11@@13@", AppRun.server.pushInstellingen("device-1", 172));
-		StartGroepen blog = open(school, "Groepsblog", StartGroepen.class);
+		StartGroepen blog = AppRun.openMenu(school, "Groepsblog", StartGroepen.class);
 		AppRun.waitFor("group post", () -> AppRun.texts(blog.getView()).contains("Groep 1-2 in het bos"));
-	}
-
-	/** Opens a menu through the drawer and waits for the fragment of the class on its page. */
-	static <T extends Fragment> T open(SchoolActivity school, String menu, Class<T> cls) {
-		school.findViewById(R.id.drawerCenterNavigatie).performClick();
-		AppRun.tapRow(school.findViewById(R.id.drawerMenuLinksMenuItemsLijst), menu);
-		return scherm(school, cls);
-	}
-
-	/** Waits for the fragment of the class on the page the person sees (the pager keeps the pages beside it loaded too). */
-	static <T extends Fragment> T scherm(SchoolActivity school, Class<T> cls) {
-		Object[] gevonden = new Object[1];
-		AppRun.waitFor(cls.getSimpleName(), () -> (gevonden[0] = vind(school, cls)) != null);
-		return cls.cast(gevonden[0]);
-	}
-
-	private static <T extends Fragment> T vind(SchoolActivity school, Class<T> cls) {
-		ViewPager pager = school.findViewById(R.id.drawerCenterPager);
-		Fragment pagina = ((CollectionPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
-		for (Fragment fragment : pagina.getChildFragmentManager().getFragments()) {
-			if (cls.isInstance(fragment) && fragment.getView() != null) {
-				return cls.cast(fragment);
-			}
-		}
-		return null;
 	}
 
 	static void inloggen(Inloggen inloggen, String email, String wachtwoord) {
@@ -186,11 +159,5 @@ public class AccountTest {
 
 	static void assertContains(String verwacht, String tekst) {
 		assertTrue(tekst, tekst.contains(verwacht));
-	}
-
-	/** The fields of the last call the server answered that held the action. */
-	static Map<String, String> laatste(String actie) {
-		List<Map<String, String>> ontvangen = AppRun.server.ontvangen(actie);
-		return ontvangen.get(ontvangen.size() - 1);
 	}
 }

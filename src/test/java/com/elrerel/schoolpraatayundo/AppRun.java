@@ -25,6 +25,8 @@ import com.elrerel.defaultClasses.fcm.FrisbeeFcmListenerService;
 import com.elrerel.schoolpraatayundo.fragments.schoolKeuze.DataOphalenGekozenSchool;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -104,14 +106,25 @@ final class AppRun {
 	static <T extends Fragment> T openMenu(SchoolActivity school, String menuTitel, Class<T> cls) {
 		school.findViewById(R.id.drawerCenterNavigatie).performClick();
 		tapRow(school.findViewById(R.id.drawerMenuLinksMenuItemsLijst), menuTitel);
+		return scherm(school, cls);
+	}
+
+	/** Waits for the fragment of the class on the page the person sees (the pager keeps the pages beside it loaded too). */
+	static <T extends Fragment> T scherm(SchoolActivity school, Class<T> cls) {
 		ViewPager pager = school.findViewById(R.id.drawerCenterPager);
 		Fragment[] found = new Fragment[1];
-		waitFor(cls.getSimpleName() + " on the page of " + menuTitel, () -> {
+		waitFor(cls.getSimpleName() + " on the page shown", () -> {
 			Fragment page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
 			found[0] = find(page.getChildFragmentManager().getFragments(), cls);
 			return found[0] != null && found[0].getView() != null;
 		});
 		return cls.cast(found[0]);
+	}
+
+	/** The fields of the last call the server replacement answered that held the action. */
+	static Map<String, String> laatste(String actie) {
+		List<Map<String, String>> ontvangen = server.ontvangen(actie);
+		return ontvangen.get(ontvangen.size() - 1);
 	}
 
 	/** Taps the header button that opens a drawer of the school's home and lets it slide open, as drawing frames would. */

@@ -2,10 +2,7 @@ package com.elrerel.schoolpraatayundo;
 
 import static com.elrerel.schoolpraatayundo.AccountTest.assertContains;
 import static com.elrerel.schoolpraatayundo.AccountTest.inloggen;
-import static com.elrerel.schoolpraatayundo.AccountTest.laatste;
 import static com.elrerel.schoolpraatayundo.AccountTest.melding;
-import static com.elrerel.schoolpraatayundo.AccountTest.open;
-import static com.elrerel.schoolpraatayundo.AccountTest.scherm;
 import static com.elrerel.schoolpraatayundo.AccountTest.typ;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -83,11 +80,11 @@ public class ChatTest {
 	public void chatStarten() throws Exception {
 		AppRun.server().addAccount(172, "{email: 'eva@regenboog.test', wachtwoord: 'w8woord', voornaam: 'Eva', achternaam: 'Smit'}");
 		SchoolActivity school = inChat("eva@regenboog.test", "w8woord");
-		View rol = scherm(school, AccountAanvullenOfBijwerken.class).getView();
+		View rol = AppRun.scherm(school, AccountAanvullenOfBijwerken.class).getView();
 		((RadioButton) rol.findViewById(R.id.fragmentActieveSchoolChatAccountAanvullenOfBijwerkenRelatieKeuzeMoeder)).setChecked(true);
 		rol.findViewById(R.id.fragmentActieveSchoolChatAccountAanvullenOfBijwerkenImageViewOpslaan).performClick();
-		scherm(school, GroepenBeheren.class);
-		assertEquals("moeder", laatste("UPDATE_ACCOUNT_VOOR_CHAT").get("rol"));
+		AppRun.scherm(school, GroepenBeheren.class);
+		assertEquals("moeder", AppRun.laatste("UPDATE_ACCOUNT_VOOR_CHAT").get("rol"));
 	}
 
 	/** Job 2: "verder" needs a group; joining asks the group's password (a wrong one fails), leaving asks to confirm. */
@@ -96,32 +93,32 @@ public class ChatTest {
 		AppRun.server().addAccount(172, "{email: 'sam@regenboog.test', wachtwoord: 'w8woord', voornaam: 'Sam', achternaam: 'Jansen',"
 				+ " waarden: {algemeen_account_rol: 'vader'}}");
 		SchoolActivity school = inChat("sam@regenboog.test", "w8woord");
-		View beheren = scherm(school, GroepenBeheren.class).getView();
+		View beheren = AppRun.scherm(school, GroepenBeheren.class).getView();
 		beheren.findViewById(R.id.fragmentActieveSchoolChatGroepenBeherenImageViewVerder).performClick();
 		assertContains("Meld u eerst aan voor een groep.", melding(school));
 
 		beheren.findViewById(R.id.fragmentActieveSchoolChatGroepenBeherenImageViewGroepToevoegen).performClick();
-		AppRun.tapRow(scherm(school, GroepNiveauSelectie.class).getView().findViewById(R.id.fragmentActieveSchoolGroepNiveauSelectieListViewGroepen), "Onderbouw");
-		AppRun.tapRow(scherm(school, GroepAanmeldenSelectie.class).getView().findViewById(R.id.fragmentActieveSchoolGroepAanmeldenSelectieListViewGroepen), "Groep 3");
+		AppRun.tapRow(AppRun.scherm(school, GroepNiveauSelectie.class).getView().findViewById(R.id.fragmentActieveSchoolGroepNiveauSelectieListViewGroepen), "Onderbouw");
+		AppRun.tapRow(AppRun.scherm(school, GroepAanmeldenSelectie.class).getView().findViewById(R.id.fragmentActieveSchoolGroepAanmeldenSelectieListViewGroepen), "Groep 3");
 		aanmelden(school, "Tim", "groep7");
 		toont(school.getWindow().getDecorView(), "Aan- of afmelden is mislukt, probeer het later opnieuw.");
 		knop(school, "OK");
 		aanmelden(school, "Tim", "groep3");
-		View lijst = scherm(school, GroepenBeheren.class).getView();
+		View lijst = AppRun.scherm(school, GroepenBeheren.class).getView();
 		toont(lijst, "Onderbouw - Groep 3");
 		assertEquals("@12@", AppRun.server.pushInstellingen("device-1", 172));
 
 		AppRun.tapRow(lijst.findViewById(R.id.fragmentActieveSchoolChatGroepenBeherenListViewGroepen), "Onderbouw - Groep 3");
 		knop(school, "Ja");
 		AppRun.waitFor("group left", () -> !AppRun.texts(lijst).contains("Groep 3"));
-		assertEquals("uitschrijven", laatste("CREATE_CHAT_GESPREK_DEELNAMEN").get("soort"));
+		assertEquals("uitschrijven", AppRun.laatste("CREATE_CHAT_GESPREK_DEELNAMEN").get("soort"));
 	}
 
 	/** Job 3: the list shows each conversation's last message and unread count, on opening and after a push. */
 	@Test
 	public void gesprekkenOverzicht() throws Exception {
 		SchoolActivity school = inChat("ouder@regenboog.test", "geheim172");
-		View lijst = scherm(school, OverzichtGesprekken.class).getView();
+		View lijst = AppRun.scherm(school, OverzichtGesprekken.class).getView();
 		toont(lijst, "Schoolreisje", "Juf Anne: Zo was het vorig jaar.", "2", "Ziekmelding", "Meester Bas: Beterschap voor Tim!");
 
 		AppRun.server.chatBericht(1, "Juf Anne", "Vergeet de regenjas niet.");
@@ -133,11 +130,11 @@ public class ChatTest {
 	@Test
 	public void nieuwGesprek() throws Exception {
 		SchoolActivity school = inChat("ouder@regenboog.test", "geheim172");
-		scherm(school, OverzichtGesprekken.class);
+		AppRun.scherm(school, OverzichtGesprekken.class);
 		school.findViewById(R.id.drawerCenterSettings).performClick();
 		knop(school, "Chatten");
-		AppRun.tapRow(scherm(school, AanmakenGroepKeuze.class).getView().findViewById(R.id.fragmentActieveSchoolChatGroepKeuzeListViewGroepen), "Onderbouw - Groep 1-2");
-		Fragment aanmaken = scherm(school, AanmakenOnderwerpEnBericht.class);
+		AppRun.tapRow(AppRun.scherm(school, AanmakenGroepKeuze.class).getView().findViewById(R.id.fragmentActieveSchoolChatGroepKeuzeListViewGroepen), "Onderbouw - Groep 1-2");
+		Fragment aanmaken = AppRun.scherm(school, AanmakenOnderwerpEnBericht.class);
 		View nieuw = aanmaken.getView();
 		View verstuur = nieuw.findViewById(R.id.fragmentChatAanmakenOnderwerpEnBerichtVerstuurChat);
 		typ(nieuw, R.id.fragmentChatAanmakenOnderwerpEnBerichtOnderwerp, "Gymkleding");
@@ -149,8 +146,8 @@ public class ChatTest {
 		toont(nieuw, "Gymrooster.pdf");
 		verstuur.performClick();
 		AppRun.waitFor("back to the list", () -> !aanmaken.isAdded());
-		toont(scherm(school, OverzichtGesprekken.class).getView(), "Gymkleding", "Petra de Vries: Waar is de gymtas van Tim?");
-		Map<String, String> verstuurd = laatste("CREATE_CHAT_GESPREK");
+		toont(AppRun.scherm(school, OverzichtGesprekken.class).getView(), "Gymkleding", "Petra de Vries: Waar is de gymtas van Tim?");
+		Map<String, String> verstuurd = AppRun.laatste("CREATE_CHAT_GESPREK");
 		assertEquals("11 Gymrooster.pdf", verstuurd.get("groepid") + " " + verstuurd.get("bestand_naam"));
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/files/paklijst.pdf")), Base64.getDecoder().decode(verstuurd.get("uploadData")));
 	}
@@ -175,7 +172,7 @@ public class ChatTest {
 			assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/files/paklijst.pdf")), in.readAllBytes());
 		}
 		AppRun.waitFor("read marker", () -> !AppRun.server.ontvangen("UPDATE_CHAT_GESPREK_DEELNEMER_HOOGSTE_DOORLOOPNUMMER_GEZIEN").isEmpty());
-		assertEquals("4", laatste("UPDATE_CHAT_GESPREK_DEELNEMER_HOOGSTE_DOORLOOPNUMMER_GEZIEN").get("hoogste_doorloopnummer_gezien"));
+		assertEquals("4", AppRun.laatste("UPDATE_CHAT_GESPREK_DEELNEMER_HOOGSTE_DOORLOOPNUMMER_GEZIEN").get("hoogste_doorloopnummer_gezien"));
 
 		school.onBackPressed();
 		AppRun.waitFor("back to the list", () -> !berichten.isAttachedToWindow());
@@ -197,7 +194,7 @@ public class ChatTest {
 		kies(school, scherm.findViewById(R.id.fragmentChatOverzichtBerichtenImageViewBijlagen), "foto1.png", "schoolplein.png");
 		scherm.findViewById(R.id.fragmentChatOverzichtBerichtenButtonStuur).performClick();
 		AppRun.waitFor("own photo", () -> foto(berichten.getChildAt(berichten.getChildCount() - 1)));
-		Map<String, String> foto = laatste("CREATE_CHAT_GESPREK_BERICHT");
+		Map<String, String> foto = AppRun.laatste("CREATE_CHAT_GESPREK_BERICHT");
 		assertEquals("afbeelding", foto.get("bestand_type"));
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/files/foto1.png")), Base64.getDecoder().decode(foto.get("uploadData")));
 
@@ -209,7 +206,7 @@ public class ChatTest {
 
 		school.findViewById(R.id.drawerCenterSettings).performClick();
 		knop(school, "Ja");
-		View lijst = scherm(school, OverzichtGesprekken.class).getView();
+		View lijst = AppRun.scherm(school, OverzichtGesprekken.class).getView();
 		toont(lijst, "Ziekmelding");
 		assertFalse(AppRun.texts(lijst).contains("Schoolreisje"));
 	}
@@ -233,28 +230,28 @@ public class ChatTest {
 	@Test
 	public void getiktePushOpentHetGesprek() throws Exception {
 		ActivityController<SchoolActivity> eerst = AppRun.home();
-		inloggen(open(eerst.get(), "Chat", Inloggen.class), "ouder@regenboog.test", "geheim172");
-		scherm(eerst.get(), OverzichtGesprekken.class);
+		inloggen(AppRun.openMenu(eerst.get(), "Chat", Inloggen.class), "ouder@regenboog.test", "geheim172");
+		AppRun.scherm(eerst.get(), OverzichtGesprekken.class);
 		eerst.pause().stop();
 
 		push(1);
 		List<Notification> meldingen = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		SchoolActivity school = AppRun.home(shadowOf(meldingen.get(0).contentIntent).getSavedIntent()).get();
-		toont(scherm(school, OverzichtBerichten.class).getView(), "Schoolreisje", "Zo was het vorig jaar.");
+		toont(AppRun.scherm(school, OverzichtBerichten.class).getView(), "Schoolreisje", "Zo was het vorig jaar.");
 	}
 
 	/** Opens the chat of the school's home and logs in with the account. */
 	private static SchoolActivity inChat(String email, String wachtwoord) throws Exception {
 		SchoolActivity school = AppRun.home().get();
-		inloggen(open(school, "Chat", Inloggen.class), email, wachtwoord);
+		inloggen(AppRun.openMenu(school, "Chat", Inloggen.class), email, wachtwoord);
 		return school;
 	}
 
 	/** Taps the conversation in the list and returns the list of its messages. */
 	private static ListView gesprek(SchoolActivity school, String onderwerp) {
-		AppRun.tapRow(scherm(school, OverzichtGesprekken.class).getView().findViewById(R.id.fragmentChatGesprekkenOverzichtListView), onderwerp);
-		View scherm = scherm(school, OverzichtBerichten.class).getView();
+		AppRun.tapRow(AppRun.scherm(school, OverzichtGesprekken.class).getView().findViewById(R.id.fragmentChatGesprekkenOverzichtListView), onderwerp);
+		View scherm = AppRun.scherm(school, OverzichtBerichten.class).getView();
 		toont(scherm, onderwerp);
 		return scherm.findViewById(R.id.fragmentChatOverzichtBerichtenListView);
 	}

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -98,7 +97,7 @@ public class SchoolHomeTest {
 		// the next time the school loads, 211 checks the stored password and it still opens the menu
 		AppRun.close(app);
 		app = AppRun.home();
-		assertEquals("ouders172", laatste(server, "211").get("wachtwoordouders"));
+		assertEquals("ouders172", AppRun.laatste("211").get("wachtwoordouders"));
 		openPage(app.get(), "Protocollen", "Protocol medicijnen");
 	}
 
@@ -115,7 +114,7 @@ public class SchoolHomeTest {
 		try {
 			AppRun.close(app);
 			app = AppRun.home();
-			assertEquals("ouders172", laatste(server, "211").get("wachtwoordouders"));
+			assertEquals("ouders172", AppRun.laatste("211").get("wachtwoordouders"));
 			openPage(app.get(), "Protocollen", "Dit onderdeel is afgesloten.");
 		} finally {
 			server.wachtwoord(172, "ouders", "ouders172");
@@ -177,7 +176,7 @@ public class SchoolHomeTest {
 			((EditText) school.findViewById(R.id.drawerMenuRechtsPushGroepKeuzeWachtwoord)).setText("groep3");
 			opslaan.performClick();
 			AppRun.waitFor("the group joined", () -> !formulier.isShown() && aangevinkt(groepen, "Groep 3"));
-			Map<String, String> inschrijving = laatste(server, "50b");
+			Map<String, String> inschrijving = AppRun.laatste("50b");
 			assertEquals("Sanne", inschrijving.get("naamkind"));
 			assertEquals("Moeder", inschrijving.get("rol"));
 			assertTrue(server.pushInstellingen("device-1", 172).contains("@12@"));
@@ -263,10 +262,5 @@ public class SchoolHomeTest {
 			}
 		}
 		throw new AssertionError("no button " + tekst);
-	}
-
-	private static Map<String, String> laatste(SchoolServer server, String actie) {
-		List<Map<String, String>> calls = server.ontvangen(actie);
-		return calls.get(calls.size() - 1);
 	}
 }

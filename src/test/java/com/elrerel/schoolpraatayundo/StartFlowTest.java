@@ -24,7 +24,6 @@ import com.elrerel.schoolpraatayundo.fragments.schoolKeuze.SchoolKeuze;
 import com.elrerel.schoolpraatayundo.fragments.schoolKeuze.Start;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,7 +63,7 @@ public class StartFlowTest {
 		AppRun.fragment(start.get(), Start.class);
 		AppRun.waitFor("schools, texts and credentials", () -> server.ontvangen("1").size() > eerder[0]
 				&& server.ontvangen("10").size() > eerder[1] && server.ontvangen("OAUTH_GET_CREDENTIALS").size() > eerder[2]);
-		assertEquals("172", laatste(server, "1").get("schoolid"));
+		assertEquals("172", AppRun.laatste("1").get("schoolid"));
 		verstrijk(2000);
 		assertTrue(toont(start.get(), Start.class));
 		assertFalse(toont(start.get(), DataOphalenGekozenSchool.class));
@@ -72,10 +71,10 @@ public class StartFlowTest {
 		AppRun.pushToken("device-1");
 		AppRun.fragment(start.get(), DataOphalenGekozenSchool.class);
 		AppRun.waitFor("the school's registration", () -> server.ontvangen("50").size() > eerder[3]);
-		assertEquals("172", laatste(server, "50").get("schoolid"));
-		assertEquals("device-1", laatste(server, "50").get("deviceid"));
+		assertEquals("172", AppRun.laatste("50").get("schoolid"));
+		assertEquals("device-1", AppRun.laatste("50").get("deviceid"));
 		// the client credentials travel with the calls for the school
-		assertFalse(laatste(server, "50").get("clientid").isEmpty());
+		assertFalse(AppRun.laatste("50").get("clientid").isEmpty());
 		app = naarSchool(start.get());
 	}
 
@@ -93,7 +92,7 @@ public class StartFlowTest {
 		AppRun.tapRow(scholen, SCHOOL);
 		AppRun.fragment(start.get(), DataOphalenGekozenSchool.class);
 		AppRun.waitFor("the school's registration", () -> server.ontvangen("50").size() > registraties);
-		assertEquals("172", laatste(server, "50").get("schoolid"));
+		assertEquals("172", AppRun.laatste("50").get("schoolid"));
 		app = naarSchool(start.get());
 	}
 
@@ -139,7 +138,7 @@ public class StartFlowTest {
 			}
 			return true;
 		});
-		assertEquals("device-1", laatste(server, "50").get("deviceid"));
+		assertEquals("device-1", AppRun.laatste("50").get("deviceid"));
 		verstrijk(2000);
 		assertNull(shadowOf(start.get()).peekNextStartedActivity());
 		assertTrue(laden.getView().findViewById(R.id.fotoMelding).isShown());
@@ -168,10 +167,5 @@ public class StartFlowTest {
 	private static void verstrijk(long millis) {
 		long tot = SystemClock.uptimeMillis() + millis;
 		AppRun.waitFor(millis + " ms", () -> SystemClock.uptimeMillis() >= tot);
-	}
-
-	private static Map<String, String> laatste(SchoolServer server, String actie) {
-		List<Map<String, String>> calls = server.ontvangen(actie);
-		return calls.get(calls.size() - 1);
 	}
 }
