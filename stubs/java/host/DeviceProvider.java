@@ -17,13 +17,16 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Keeps the rows inserted under a content path (content://com.android.calendar/events,
  * content://media/external_primary/images/media, ...); a row's id is its number in that table.
- * Queries answer all rows of the table with the asked columns. A calendar's IS_PRIMARY is computed
+ * Queries answer all rows of the table, or the one row of a row's uri, with the asked columns (all
+ * columns for none asked, _id and display name among them). A calendar's IS_PRIMARY is computed
  * as the device does when not set: the calendar's owner is its account. A row's file (for a
  * gallery image) is a temporary file named in its _data column.
  */
@@ -46,8 +49,20 @@ public class DeviceProvider extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        List<ContentValues> rijen = tabel(uri);
+        if (uri.getLastPathSegment().matches("\\d+")) {
+            int id = (int) ContentUris.parseId(uri);
+            rijen = id >= 1 && id <= rijen.size() ? rijen.subList(id - 1, id) : List.of();
+        }
+        if (projection == null) {
+            Set<String> kolommen = new LinkedHashSet<>(List.of(BaseColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME));
+            for (ContentValues rij : rijen) {
+                kolommen.addAll(rij.keySet());
+            }
+            projection = kolommen.toArray(new String[0]);
+        }
         MatrixCursor cursor = new MatrixCursor(projection);
-        for (ContentValues rij : tabel(uri)) {
+        for (ContentValues rij : rijen) {
             Object[] waarden = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
                 waarden[i] = rij.get(projection[i]);

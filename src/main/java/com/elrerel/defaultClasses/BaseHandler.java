@@ -147,11 +147,16 @@ public abstract class BaseHandler {
 		}
 	}
 
+	/**
+	 * Removes every object but id 0, the local object the server does not know (the Menu icon),
+	 * which removeObjectsWhereIDsNotInProvidedArray keeps too.
+	 */
 	public void removeAllObjects() {
 		List<BaseObject> removed;
 		synchronized (syncObjectObjects) {
 			removed = new ArrayList<>(objects.values());
-			objects.clear();
+			removed.remove(objects.get(0));
+			objects.keySet().retainAll(List.of(0));
 		}
 		for (BaseObject object : removed) {
 			object.objectIsBeingRemoved(true);

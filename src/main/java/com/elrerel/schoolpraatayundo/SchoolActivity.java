@@ -154,6 +154,7 @@ public class SchoolActivity extends SchoolPraatActivity {
 
     public void setChatOptie(int icoon) {
         this.isChatClick = true;
+        this.isAgendaExport = false;
 
         if (null != this.optiesKnop)
             this.optiesKnop.setImageDrawable(ImageManager.fetchDrawableResource(icoon));

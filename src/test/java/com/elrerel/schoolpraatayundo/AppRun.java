@@ -79,7 +79,7 @@ final class AppRun {
 	static ActivityController<StartActivity> start(Intent launch) throws Exception {
 		server();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, launch).setup();
+		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, launch).setup().windowFocusChanged(true);
 		pushToken("device-1");
 		return start;
 	}
@@ -191,7 +191,7 @@ final class AppRun {
 		return null;
 	}
 
-	/** The activity that the given one started last, launched as the system would. */
+	/** The activity that the given one started last, launched as the system would: shown, then its window gets focus. */
 	static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {
 		Intent[] intent = new Intent[1];
 		waitFor(cls.getSimpleName() + " started", () -> {
@@ -203,7 +203,7 @@ final class AppRun {
 			return intent[0] != null;
 		});
 		shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity(cls, intent[0]).setup();
+		return Robolectric.buildActivity(cls, intent[0]).setup().windowFocusChanged(true);
 	}
 
 	/** Taps the row of a list that shows the given text. */

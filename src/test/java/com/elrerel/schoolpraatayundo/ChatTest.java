@@ -12,11 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +46,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -57,6 +62,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import host.DeviceProvider;
 
 /**
  * The chat of a logged-in parent against the server replacement. Petra (ouder@regenboog.test) is in
@@ -191,11 +198,32 @@ public class ChatTest {
 		scherm.findViewById(R.id.fragmentChatOverzichtBerichtenButtonStuur).performClick();
 		toont(berichten, "Vandaag", "Tot dan!");
 
-		kies(school, scherm.findViewById(R.id.fragmentChatOverzichtBerichtenImageViewBijlagen), "foto1.png", "schoolplein.png");
+		// a photo from the gallery, the second of the device's photos
+		Robolectric.setupContentProvider(DeviceProvider.class, MediaStore.AUTHORITY);
+		Uri galerij = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+		ContentValues klas = new ContentValues();
+		klas.put(MediaStore.MediaColumns.DISPLAY_NAME, "klas.png");
+		school.getContentResolver().insert(galerij, klas);
+		ContentValues plein = new ContentValues();
+		plein.put(MediaStore.MediaColumns.DISPLAY_NAME, "schoolplein.png");
+		Uri gekozen = school.getContentResolver().insert(galerij, plein);
+		try (OutputStream uit = school.getContentResolver().openOutputStream(gekozen)) {
+			uit.write(Files.readAllBytes(Paths.get("stubs/data/files/foto1.png")));
+		}
+		Intent kiezen = new Intent(Intent.ACTION_PICK).setType("image/*");
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "com.example.gallery";
+		app.activityInfo.name = "com.example.gallery.Pick";
+		shadowOf(school.getPackageManager()).addResolveInfoForIntent(kiezen, app);
+		scherm.findViewById(R.id.fragmentChatOverzichtBerichtenImageViewBijlagen).performClick();
+		knop(school, "Afbeelding uit bibliotheek");
+		AppRun.waitFor("the gallery", () -> shadowOf(school).peekNextStartedActivityForResult() != null);
+		shadowOf(school).receiveResult(shadowOf(school).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(gekozen));
 		scherm.findViewById(R.id.fragmentChatOverzichtBerichtenButtonStuur).performClick();
 		AppRun.waitFor("own photo", () -> foto(berichten.getChildAt(berichten.getChildCount() - 1)));
 		Map<String, String> foto = AppRun.laatste("CREATE_CHAT_GESPREK_BERICHT");
-		assertEquals("afbeelding", foto.get("bestand_type"));
+		assertEquals("afbeelding schoolplein.png", foto.get("bestand_type") + " " + foto.get("bestand_naam"));
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/files/foto1.png")), Base64.getDecoder().decode(foto.get("uploadData")));
 
 		View tekst = rij(berichten, "Tot dan!");

@@ -13,12 +13,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
+import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.elrerel.defaultClasses.fcm.FrisbeeFcmListenerService;
 import com.elrerel.schoolpraatayundo.fragments.actieveSchool.nieuws.LeesVerder;
+import com.elrerel.schoolpraatayundo.fragments.actieveSchool.nieuws.Start;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
@@ -81,7 +84,10 @@ public class PushTest {
 
 	@Test
 	public void tappingAPushOpensItsSchoolOnItsMenuAtTheNewsArticle() throws Exception {
+		// the app was opened once and left; then a news push and a blog push arrive
+		AppRun.home().pause().stop();
 		push("message", "Lees over de gymzaal", "extraData", "{\"module\":\"Nieuws\",\"data\":{\"schoolid\":172,\"menuid\":3,\"id\":305}}");
+		push("message", "Nieuw op het blog", "extraData", "{\"module\":\"Blog\",\"data\":{\"schoolid\":172,\"menuid\":16,\"id\":508}}");
 		home = AppRun.home(getikt());
 		SchoolActivity school = home.get();
 
@@ -89,6 +95,16 @@ public class PushTest {
 		assertTrue(AppRun.texts(artikel.getView()).contains("Nieuwe gymzaal"));
 		ViewPager pager = school.findViewById(R.id.drawerCenterPager);
 		assertEquals("Nieuws", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+		// the article's own header, back and share, and its photo, as when opened from the list
+		AppRun.waitFor("back and share", () -> icoon(school, R.id.drawerCenterNavigatie) == R.drawable.icon_terug
+				&& icoon(school, R.id.drawerCenterSettings) == R.drawable.icon_export);
+		ViewPager galerij = artikel.getView().findViewById(R.id.imageGallery);
+		AppRun.waitFor("the photo", () -> galerij.getAdapter() != null && galerij.getAdapter().getCount() == 1);
+
+		school.onBackPressed();
+		View lijst = AppRun.scherm(school, Start.class).getView();
+		AppRun.waitFor("the news list", () -> AppRun.texts(lijst).contains("Nieuwe gymzaal"));
+		AppRun.waitFor("the list's header", () -> icoon(school, R.id.drawerCenterNavigatie) == R.drawable.icon_menu);
 	}
 
 	@Test
@@ -137,6 +153,11 @@ public class PushTest {
 		push("badge", "4");
 		home.pause().resume();
 		assertEquals(List.of(3, 0, 0, 4, 0), badges());
+	}
+
+	/** The drawable resource that a header button of the school's home shows. */
+	private static int icoon(SchoolActivity school, int knop) {
+		return shadowOf(((ImageView) school.findViewById(knop)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** Hands the messaging service a message with the given data fields, as Firebase does. */

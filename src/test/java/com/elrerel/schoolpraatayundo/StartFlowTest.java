@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -115,6 +116,17 @@ public class StartFlowTest {
 		AppRun.waitFor("the toast", () -> (SCHOOL + " wordt verwijderd").equals(ShadowToast.getTextOfLatestToast()));
 		AppRun.waitFor("the school removed", () -> AppRun.texts(scholen).isEmpty());
 		assertNull(server.pushInstellingen("device-1", 172));
+
+		// picked again in the same run, its menu starts with "Menu" and each row opens its own page
+		gekozen.getView().findViewById(R.id.fragmentSchoolkeuzeGekozenSchoolkeuzeSchoolToevoegen).performClick();
+		AppRun.tapRow(AppRun.fragment(start.get(), SchoolKeuze.class).getView().findViewById(R.id.fragmentSchoolkeuzeSchoolkeuzeListView), SCHOOL);
+		ActivityController<SchoolActivity> home = AppRun.next(start.get(), SchoolActivity.class);
+		app = home;
+		SchoolActivity school = home.get();
+		ListView menu = AppRun.openDrawer(school, R.id.drawerCenterNavigatie, Gravity.LEFT).findViewById(R.id.drawerMenuLinksMenuItemsLijst);
+		AppRun.waitFor("the menu", () -> AppRun.texts(menu).startsWith("Menu\nAgenda\nInformatie\n"));
+		AppRun.tapRow(menu, "Informatie");
+		AppRun.waitFor("Informatie's page", () -> AppRun.texts(AppRun.page(school)).contains("Schooltijden"));
 	}
 
 	@Test

@@ -118,15 +118,19 @@ public class FrisbeeFcmListenerService extends FirebaseMessagingService {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(intent);
             int intentFlags = 0;
-            // FLAG_IMMUTABLE exists only from API 23. Every push uses request code 4, so with
-            // FLAG_UPDATE_CURRENT a tap on an older notification opens with the extras of the
-            // newest one.
+            // FLAG_IMMUTABLE exists only from API 23. Each push gets its notification id as request
+            // code, so FLAG_UPDATE_CURRENT does not give older notifications the newest extras.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 intentFlags = PendingIntent.FLAG_UPDATE_CURRENT |
                         PendingIntent.FLAG_IMMUTABLE;
             else
                 intentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-            schoolPraatNotification.setContentIntent(stackBuilder.getPendingIntent(4, intentFlags));
+            // Each notification gets its own id from a persisted counter, so new pushes stack
+            // instead of replacing each other. The counter starts at 0.
+            int counterForDifferentNotifications = 5;
+            if (preferences != null)
+                counterForDifferentNotifications = preferences.getInt("notificationId", 0);
+            schoolPraatNotification.setContentIntent(stackBuilder.getPendingIntent(counterForDifferentNotifications, intentFlags));
             schoolPraatNotification.setVibrate(new long[]{0, 250, 375, 250});
 
             Notification notification = schoolPraatNotification.build();
@@ -140,11 +144,6 @@ public class FrisbeeFcmListenerService extends FirebaseMessagingService {
                 notification.flags = Notification.FLAG_AUTO_CANCEL;
                 SharedPreferences.Editor editor;
 
-                // Each notification gets its own id from a persisted counter, so new pushes stack
-                // instead of replacing each other. The counter starts at 0.
-                int counterForDifferentNotifications = 5;
-                if (preferences != null)
-                    counterForDifferentNotifications = preferences.getInt("notificationId", 0);
                 notificationManager.notify(counterForDifferentNotifications, notification);
 
                 if (preferences != null) {

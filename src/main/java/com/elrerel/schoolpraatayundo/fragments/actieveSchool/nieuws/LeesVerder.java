@@ -207,6 +207,11 @@ public class LeesVerder extends SchoolPraatFragment {
 			// Releases the previous drawable because this method runs again after each finished
 			// download.
 			SchoolPraatModel.unbindDrawables(visual);
+			// Images not on the device yet are fetched here too (an item opened from a push was never
+			// a row of the list); the download listener runs this method again when one arrives.
+			DownloadHandler.downloadFile(nieuws.getDownloadAfbeelding());
+			DownloadHandler.downloadFile(nieuws.getDownloadAfbeelding2());
+			DownloadHandler.downloadFile(nieuws.getDownloadAfbeelding3());
 			
 			int afbeeldingenAantal = 0;
 			ArrayList<String> afbeeldingen = new ArrayList<String>(3);
@@ -227,7 +232,7 @@ public class LeesVerder extends SchoolPraatFragment {
 			
 			if (afbeeldingenAantal > 0 && imageGallery != null) {
 				if (collectionPagerAdapter == null) {
-					collectionPagerAdapter = new CollectionPagerNieuwsAfbeeldingenAdapter(getFragmentManager());
+					collectionPagerAdapter = new CollectionPagerNieuwsAfbeeldingenAdapter(getChildFragmentManager());
 				}
 				
 				collectionPagerAdapter.setAfbeeldingen(afbeeldingen);
