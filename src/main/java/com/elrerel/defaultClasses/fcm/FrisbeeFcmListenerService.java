@@ -118,15 +118,16 @@ public class FrisbeeFcmListenerService extends FirebaseMessagingService {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(intent);
             int intentFlags = 0;
-            // FLAG_IMMUTABLE exists only from API 23. Each push gets its notification id as request
-            // code, so FLAG_UPDATE_CURRENT does not give older notifications the newest extras.
+            // FLAG_IMMUTABLE exists only from API 23.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 intentFlags = PendingIntent.FLAG_UPDATE_CURRENT |
                         PendingIntent.FLAG_IMMUTABLE;
             else
                 intentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
             // Each notification gets its own id from a persisted counter, so new pushes stack
-            // instead of replacing each other. The counter starts at 0.
+            // instead of replacing each other. The id is also the request code, so
+            // FLAG_UPDATE_CURRENT does not give older notifications the newest extras. The counter
+            // starts at 0.
             int counterForDifferentNotifications = 5;
             if (preferences != null)
                 counterForDifferentNotifications = preferences.getInt("notificationId", 0);
