@@ -133,6 +133,7 @@ public class CallCollector{
         }
 
         BaseModel.removeCallbacks(runnable);
+        runnableIsRunning = false;
     }
 
     public static synchronized ContentValues parseCall(String actionName, HashMap<String, Object> extraInformation) {
