@@ -325,10 +325,12 @@ public class FragmentHandler implements FragmentListener {
             fragmentsLoadedStoredBundels.remove(fragmentsLoadedStoredBundels.size() - 1);
 
             // Removes two entries, the current one and the one below it. This matches how
-            // backAction pops before it reloads. If only one entry exists, the second removal on
-            // the now-empty list throws.
-            fragmentsLoaded.remove(fragmentsLoaded.size() - 1);
-            fragmentsLoadedStoredBundels.remove(fragmentsLoadedStoredBundels.size() - 1);
+            // backAction pops before it reloads. If only one entry exists, only that one is removed.
+            if (fragmentsLoaded.size() >= 1)
+            {
+                fragmentsLoaded.remove(fragmentsLoaded.size() - 1);
+                fragmentsLoadedStoredBundels.remove(fragmentsLoadedStoredBundels.size() - 1);
+            }
         }
 
         if (updateCurrentlyLoadedFragment != null)
