@@ -1189,7 +1189,7 @@ public class SchoolActivity extends SchoolPraatActivity {
 
                 // The colour is compared as an exact "r,g,b" string. Any spacing difference means
                 // the default icon stays.
-                if (this.school.getMenu_nietactief_tekst().equals("57,57,57")) {
+                if ("57,57,57".equals(this.school.getMenu_nietactief_tekst())) {
                     // zet colofon icoon correct
                     ImageView colofonKnop = (ImageView) findViewById(R.id.drawerMenuLinksColofonKnop);
 
@@ -1423,7 +1423,7 @@ public class SchoolActivity extends SchoolPraatActivity {
         }
 
         // check voor whitelist als blog actief is en chat niet
-        if (this.school.usesWhitelist() && null != menuHandler && this.menuHandler.isBlogModuleActief() && !this.menuHandler.isChatModuleActief()) {
+        if (null != this.school && this.school.usesWhitelist() && null != menuHandler && this.menuHandler.isBlogModuleActief() && !this.menuHandler.isChatModuleActief()) {
             SchoolPraatModel.setViewInvisibleWithGone(R.id.drawerMenuRechtsdrawerMenuRechtsPushOpties);
             tekst = (Teksten) th.getObjectByID(45);
             SchoolPraatModel.setViewInvisibleWithGone(this.welkomsBerichtContainer);
