@@ -231,8 +231,10 @@ public class Agenda extends BaseObject {
         long withThis = 0;
 
         try {
-            thisDate = (new SimpleDateFormat("yyyy-MM-dd")).parse(datum).getTime();
-            withThis = (new SimpleDateFormat("yyyy-MM-dd")).parse(((Agenda) another).getDatum()).getTime();
+            if (datum != null)
+                thisDate = (new SimpleDateFormat("yyyy-MM-dd")).parse(datum).getTime();
+            if (((Agenda) another).getDatum() != null)
+                withThis = (new SimpleDateFormat("yyyy-MM-dd")).parse(((Agenda) another).getDatum()).getTime();
         } catch (ParseException e1) {
             e1.printStackTrace();
         }
