@@ -213,8 +213,8 @@ public class BlogBericht extends BaseObject {
         try {
             // A null or unparseable date leaves the value at 0, which sorts that post as the
             // oldest date.
-            thisDate = (new SimpleDateFormat("yyyy-MM-dd")).parse(datum).getTime();
-            withThis = (new SimpleDateFormat("yyyy-MM-dd")).parse(((BlogBericht) another).getDatum()).getTime();
+            thisDate = datum == null ? 0 : (new SimpleDateFormat("yyyy-MM-dd")).parse(datum).getTime();
+            withThis = ((BlogBericht) another).getDatum() == null ? 0 : (new SimpleDateFormat("yyyy-MM-dd")).parse(((BlogBericht) another).getDatum()).getTime();
         } catch (ParseException e1) {
             e1.printStackTrace();
         }
