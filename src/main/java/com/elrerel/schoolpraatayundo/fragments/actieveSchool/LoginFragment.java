@@ -151,9 +151,11 @@ public class LoginFragment extends SchoolPraatFragment {
     @Override
     public void onDestroyView() {
         if(wachtwoord != null && wachtwoordTextWatcher != null){
-            // Only the text watcher is removed explicitly. The focus and key listeners stay on the
-            // view, but their fields are cleared below.
+            // The text watcher, focus and key listeners are removed from the view. Their fields
+            // stay, so a recreated view gets them again.
             wachtwoord.removeTextChangedListener(wachtwoordTextWatcher);
+            wachtwoord.setOnFocusChangeListener(null);
+            wachtwoord.setOnKeyListener(null);
             wachtwoord = null;
         }
         if(callCollectorListener != null){
@@ -165,9 +167,6 @@ public class LoginFragment extends SchoolPraatFragment {
 
 
         verstuurKnop = null;
-        wachtwoordTextWatcher = null;
-        wachtwoordOnFocusChangeListener = null;
-        wachtwoordOnKeyListener = null;
 
 
 
