@@ -126,7 +126,6 @@ public class BaseStart extends SchoolPraatFragment
     public void onDestroyView()
     {
         listView = null;
-        listViewOnItemClickListener = null;
         
         if (adapter != null)
         {
@@ -143,10 +142,7 @@ public class BaseStart extends SchoolPraatFragment
         if (callCollectorListener != null)
         {
         	CallCollector.removeCallCollectorListener(callCollectorListener);
-        	callCollectorListener = null;
         }
-        
-        handlerListener = null;
         
         super.onDestroyView();
 	}
@@ -201,9 +197,13 @@ public class BaseStart extends SchoolPraatFragment
 				// Open a blog post requested via arguments or a push message
 				if (blogBerichtIdToLoad > 0 && blogBerichtHandler != null)
 				{
-					// The ID is not reset here, so every reload opens this post again while the ID
-					// stays above zero.
-					gaNaarBlogBericht((BlogBericht) blogBerichtHandler.getObjectByID(blogBerichtIdToLoad));
+					// The ID is reset once the post is found, so the post opens only once.
+					BlogBericht blogBericht = (BlogBericht) blogBerichtHandler.getObjectByID(blogBerichtIdToLoad);
+					if (blogBericht != null)
+					{
+						blogBerichtIdToLoad = 0;
+						gaNaarBlogBericht(blogBericht);
+					}
 				}
 				
 				adapter.setObjects(getBlogBerichten());
