@@ -87,7 +87,6 @@ public class LeesVerder extends SchoolPraatFragment {
 		// callbacks no longer reach this fragment.
 		if (downloadListener != null) {
 			DownloadHandler.removeDownloadListener(downloadListener);
-			downloadListener = null;
 		}
 		if (blogBerichtMediaItemHandler != null) {
 			blogBerichtMediaItemHandler.removeHandlerListener(handlerListener);
@@ -106,9 +105,6 @@ public class LeesVerder extends SchoolPraatFragment {
 		aantalMediaItems = null;
 		blogBerichtMediaItemsContainer = null;
 		blogBerichtBestandenContainer = null;
-
-		blogBerichtMediaItemClickListener = null;
-		blogBerichtDownloadItemClickListener = null;
 
 		super.onDestroyView();
 	}
