@@ -132,8 +132,6 @@ public class Start extends SchoolPraatFragmentOAuth
             blogBerichtHandler = null;
         }
 
-        handlerListener = null;
-
         super.onDestroyView();
     }
 
