@@ -154,8 +154,6 @@ public class AanmakenGroepKeuze extends SchoolPraatFragmentOAuth
 
         chatGesprek = null;
         groepen = null;
-        handlerListener = null;
-        itemClickListener = null;
 
         super.onDestroyView();
     }
