@@ -96,8 +96,6 @@ public class AccountAanvullenOfBijwerken extends SchoolPraatFragmentOAuth
         gekozenGroepRelatieSoortVader = null;
         gekozenGroepRelatieSoortAnders = null;
         opslaan = null;
-        handlerListener = null;
-        opslaanClickListener = null;
         // super.onDestroyView runs last, after this fragment has released its own references.
         super.onDestroyView();
     }
