@@ -234,10 +234,6 @@ public class GroepAanmeldenSelectie extends SchoolPraatFragment
         terug = null;
         groepSelectieItem = null;
         pushGroepenHandler = null;
-        handlerListener = null;
-        itemClickListener = null;
-        aanmeldenClickListener = null;
-        closeChatGroepAanmeldingOverlay = null;
         chatGroepAanmeldenOverlay = null;
         naamLeerling = null;
         wachtwoord = null;
