@@ -89,7 +89,6 @@ public class Start extends SchoolPraatFragmentOAuth
 			chatGesprekHandler.removeHandlerListener(handlerListener);
 			chatGesprekHandler = null;
 		}
-		handlerListener = null;
 		super.onDestroyView();
 	}
 
