@@ -1,5 +1,6 @@
 package com.elrerel.schoolpraatayundo.fragments.actieveSchool.externeUrl;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -74,7 +75,13 @@ public class Start extends SchoolPraatFragment {
                     // Tells the activity not to finish itself while the external app is in front.
                     activity.setStopTheFinishOfAnActiviy(true);
                 }
-                startActivity(data);
+                try {
+                    startActivity(data);
+                } catch (ActivityNotFoundException e) {
+                    if (activity != null) {
+                        activity.setStopTheFinishOfAnActiviy(false);
+                    }
+                }
             }
         }
     }
