@@ -168,7 +168,7 @@ public class LeesVerder extends SchoolPraatFragment {
 		@Override
 		public boolean fileDownloaded(Download downloadedFile) {
 			if (informatieHS != null && downloadedFile != null && downloadedFile.isGelukt()) {
-				if (downloadedFile.getIdentifier() == informatieHS.getAfbeeldingOnline()) {
+				if (downloadedFile.getIdentifier().equals(informatieHS.getAfbeeldingOnline())) {
 					// Download callbacks may arrive off the UI thread, so the views are updated on
 					// the UI thread.
 					runOnUiThread(new Runnable() {
@@ -200,7 +200,7 @@ public class LeesVerder extends SchoolPraatFragment {
 			// A file that was already handled elsewhere still refreshes this screen in the same
 			// way.
 			if (informatieHS != null && downloadedFile != null && downloadedFile.isGelukt()) {
-				if (downloadedFile.getIdentifier() == informatieHS.getAfbeeldingOnline()) {
+				if (downloadedFile.getIdentifier().equals(informatieHS.getAfbeeldingOnline())) {
 					runOnUiThread(new Runnable() {
 						
 						@Override
