@@ -55,10 +55,12 @@ public class MediaItemsOverzicht extends SchoolPraatFragment {
             mediaItemAdapter = null;
         }
         itemHandler = null;
+        // The listener is detached from the grid too; a later onActivityCreated on this instance
+        // attaches it again.
+        if (gridView != null) {
+            gridView.setOnItemClickListener(null);
+        }
         gridView = null;
-        // The listener is cleared too, so a later onActivityCreated on this instance attaches a
-        // null listener.
-        onItemClickListener = null;
 
         super.onDestroyView();
     }
