@@ -45,8 +45,10 @@ public class Start extends SchoolPraatFragment {
             adapter.viewHasBeenDestroyed();
             adapter = null;
         }
+        if (listView != null) {
+            listView.setOnItemClickListener(null);
+        }
         listView = null;
-        listViewItemClickListener = null;
 
         super.onDestroyView();
     }
