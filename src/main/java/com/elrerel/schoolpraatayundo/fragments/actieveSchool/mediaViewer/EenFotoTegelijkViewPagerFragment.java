@@ -65,8 +65,7 @@ public class EenFotoTegelijkViewPagerFragment extends SchoolPraatFragment {
 		mediaViewerObjects = null;
 
 		if ( viewPager != null ) {
-			// The listener is removed before it is nulled below, so the pager cannot call into a
-			// torn-down fragment.
+			// The listener is removed here, so the pager cannot call into a torn-down fragment.
 			viewPager.removeOnPageChangeListener( simpleOnPageChangeListener );
 			viewPager = null;
 		}
@@ -77,7 +76,6 @@ public class EenFotoTegelijkViewPagerFragment extends SchoolPraatFragment {
 			adapter = null;
 		}
 
-		simpleOnPageChangeListener = null;
 		selectedID = null;
 		super.onDestroyView();
 	}
@@ -101,7 +99,7 @@ public class EenFotoTegelijkViewPagerFragment extends SchoolPraatFragment {
 				// Drops the old cache before a fresh adapter replaces it.
 				adapter.viewHasBeenDestroyed();
 			}
-			adapter = new MediaViewerPagerAdapter( getFragmentManager() );
+			adapter = new MediaViewerPagerAdapter( getChildFragmentManager() );
 			viewPager.setAdapter( adapter );
 			viewPager.setCurrentItem( selectedIndex );
 
