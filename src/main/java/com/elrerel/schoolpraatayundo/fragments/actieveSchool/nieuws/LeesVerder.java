@@ -88,7 +88,6 @@ public class LeesVerder extends SchoolPraatFragment {
 		// here or it outlives the view.
 		if (downloadListener != null) {
 			DownloadHandler.removeDownloadListener(downloadListener);
-			downloadListener = null;
 		}
 		
 		omschrijving = null;
@@ -99,7 +98,6 @@ public class LeesVerder extends SchoolPraatFragment {
 		nieuwsHandler = null;
 		
 		imageGallery = null;
-		imageGalleryOnpageChangeListener = null;
 		imageGalleryPagingContainer = null;
 		
 		super.onDestroyView();
