@@ -53,8 +53,8 @@ public class Start extends SchoolPraatFragment {
 	
 	@Override
 	public void onDestroyView() {
+		if (listView != null) listView.setOnItemClickListener(null);
 		listView = null;
-		listViewItemClickListener = null;
 		
 		nieuwsHandler = null;
 		
@@ -100,7 +100,10 @@ public class Start extends SchoolPraatFragment {
 		adapter.setObjects(nieuwsHandler.getAllObjectsSortedCloned());
 		if (listView != null) listView.setAdapter(adapter);
 		
-		if (nieuwsItemIdToLoad > 0) gaNaarNieuwsItem((Nieuws) nieuwsHandler.getObjectByID(nieuwsItemIdToLoad));
+		if (nieuwsItemIdToLoad > 0) {
+			gaNaarNieuwsItem((Nieuws) nieuwsHandler.getObjectByID(nieuwsItemIdToLoad));
+			nieuwsItemIdToLoad = 0;
+		}
 	}
 	
 	private void setListeners() {
