@@ -92,7 +92,6 @@ public class Start extends SchoolPraatFragmentOAuth {
         if (scholenAccountsHandler != null) {
             scholenAccountsHandler.removeHandlerListener(handlerListener);
         }
-        handlerListener = null;
         super.onDestroyView();
     }
 
