@@ -103,7 +103,6 @@ public class WebView extends SchoolPraatFragment {
         }
 
         webViewClient = null;
-        handlerListener = null;
 
         super.onDestroyView();
     }
