@@ -75,8 +75,10 @@ public class Start extends SchoolPraatFragment {
             teamAdapter = null;
         }
 
+        if (gridView != null) {
+            gridView.setOnItemClickListener(null);
+        }
         gridView = null;
-        teamItemClickListener = null;
 
         teamHandler = null;
 
