@@ -81,6 +81,7 @@ public class ScholenAccountsHandler extends BaseHandler{
                 actionnoInternetConnection("IS_ACCOUNT_VOLLEDIG_GEVULD_VOOR_OVERBLIJF_MODULE");
                 actionnoInternetConnection("IS_ACCOUNT_VOLLEDIG_GEVULD_VOOR_FORMULIEREN");
                 actionnoInternetConnection("UPDATE_ACCOUNT_VOOR_CHAT");
+                actionnoInternetConnection("CREATE_CHAT_GESPREK_DEELNAMEN");
                 actionnoInternetConnection("777");
             }
         };
