@@ -167,9 +167,8 @@ public class SchoolPraatFragment extends BaseFragment {
 			}
 			this.oAuthHandler = null;
 		}
-		// The listener is dropped after being removed, so it cannot be added again after the view
-		// is destroyed.
-		this.oAuthListener = null;
+		// The listener is kept, so setData can add it again when the view is recreated.
+		this.oAuthListenerRemoved = false;
 		
 		super.onDestroyView();
 	}
@@ -241,7 +240,7 @@ public class SchoolPraatFragment extends BaseFragment {
             ((SchoolActivity)baseActivity).setSocialMediaData(subject, title, tekst);
         }
         else if (baseActivity != null && baseActivity.getClass().equals(ActieveSchoolMediaItemDetailsActivity.class)) {
-            ((ActieveSchoolMediaItemDetailsActivity)baseActivity).setSocialMediaData(null, null, null);
+            ((ActieveSchoolMediaItemDetailsActivity)baseActivity).setSocialMediaData(subject, title, tekst);
         }
     }
 
