@@ -61,6 +61,10 @@ public class SchoolPraatProvider extends ContentProvider
 			{
 				fileOfInterest = file;
 			}
+			if (fileOfInterest == null) 
+			{
+				throw new FileNotFoundException(uriPath);
+			}
 			returnFile = ParcelFileDescriptor.open(fileOfInterest, ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 		return returnFile;
