@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.Locale;
+
 import com.elrerel.defaultClasses.BaseActivity;
 
 public class SchoolpraatWebViewClient extends WebViewClient
@@ -16,7 +18,9 @@ public class SchoolpraatWebViewClient extends WebViewClient
 		
 		if (url != null && !(url.isEmpty()) && view != null)
 		{
-			if (url.contains("192.168.0.11") || url.contains("chatportal.example")) //Eigen site: in de webview laten laden
+			String host = Uri.parse(url).getHost();
+			host = (host == null) ? "" : host.toLowerCase(Locale.ROOT);
+			if (host.equals("192.168.0.11") || host.equals("chatportal.example") || host.endsWith(".chatportal.example")) //Eigen site: in de webview laten laden
 			{
 				if (!(url.contains("phpimg"))) //phpimg urls gaan wel buiten de app open
 				{
