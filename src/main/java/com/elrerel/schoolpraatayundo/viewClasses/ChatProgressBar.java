@@ -45,9 +45,6 @@ public class ChatProgressBar extends ProgressBar implements DownloadListener
 		progressText = null;
 		progressContainer = null;
 		downloadIdentifier = null;
-		viewOnzichtbaarZetten = null;
-		viewZetProgress = null;
-		viewZichtbaarZetten = null;
 		
 		DownloadHandler.removeDownloadListener(this); 
 		super.onDetachedFromWindow();
