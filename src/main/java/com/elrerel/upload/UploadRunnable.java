@@ -16,6 +16,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -229,10 +230,11 @@ public class UploadRunnable implements Runnable{
 						}
 						if(!exception){
 							InputStream inStream=conn.getInputStream();
-							int oneByte;
+							InputStreamReader inReader=new InputStreamReader(inStream,"UTF-8");
+							int oneChar;
 							StringBuilder commandResult=new StringBuilder();
-							while((oneByte=inStream.read())!=-1){
-								commandResult.append((char)oneByte);
+							while((oneChar=inReader.read())!=-1){
+								commandResult.append((char)oneChar);
 							}
 							inStream.close();
 
@@ -317,6 +319,9 @@ public class UploadRunnable implements Runnable{
 		// On proceed, the whole upload restarts, which may wait for OAuth again.
 		if(canProceed){
 			startUpload();
+		} else if(upload!=null){
+			upload.setSuccessful(false);
+			UploadHandler.broadcastUploadListenerStatus(upload);
 		}
 	}
 
