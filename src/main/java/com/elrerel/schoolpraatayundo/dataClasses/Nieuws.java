@@ -326,15 +326,15 @@ public class Nieuws extends BaseObject
     // Nieuwste datum eerst; bij gelijke datum het latere tijdstip eerst.
     @Override
     public int compareTo(BaseObject obj) {
-        // Dates that fail to parse stay 0, so such items sort as the oldest.
+        // Dates that are missing or fail to parse stay 0, so such items sort as the oldest.
         long datumEpoch = 0;
         long compareEpoch = 0;
 
         try {
             // A new SimpleDateFormat is built each call; one shared instance would not be
             // thread-safe.
-            datumEpoch = new SimpleDateFormat("yyyy-MM-dd").parse(datum).getTime();
-            compareEpoch = new SimpleDateFormat("yyyy-MM-dd").parse(((Nieuws)obj).getDatum()).getTime();
+            datumEpoch = datum == null ? 0 : new SimpleDateFormat("yyyy-MM-dd").parse(datum).getTime();
+            compareEpoch = ((Nieuws)obj).getDatum() == null ? 0 : new SimpleDateFormat("yyyy-MM-dd").parse(((Nieuws)obj).getDatum()).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
