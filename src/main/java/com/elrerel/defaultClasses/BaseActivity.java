@@ -1,5 +1,6 @@
 package com.elrerel.defaultClasses;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -177,7 +178,11 @@ public class BaseActivity extends FragmentActivity implements
 
 		/* Start de acitviteit en sluit deze achteraf NIET af */
 		setStopTheFinishOfAnActiviy(true);
-		startActivity(myIntent);
+		try {
+			startActivity(myIntent);
+		} catch (ActivityNotFoundException e) {
+			setStopTheFinishOfAnActiviy(false);
+		}
 	}
 
 	public void setStopTheFinishOfAnActiviy(boolean stopTheFinishOfAnActiviy) {

@@ -1,5 +1,6 @@
 package com.elrerel.schoolpraatayundo.fragments.actieveSchool.mediaViewer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -100,7 +101,11 @@ public class EenFotoTegelijk extends SchoolPraatFragment {
 			if ( object != null && activity != null ) {
 				final Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( object.getYoutubeLink() ) );
 				activity.setStopTheFinishOfAnActiviy( true );
-				startActivity( intent );
+				try {
+					startActivity( intent );
+				} catch ( ActivityNotFoundException e ) {
+					activity.setStopTheFinishOfAnActiviy( false );
+				}
 			}
 		}
 	};
