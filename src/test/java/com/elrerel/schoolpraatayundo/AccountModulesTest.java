@@ -36,7 +36,7 @@ public class AccountModulesTest {
 		BaseModel.releaseAll();
 	}
 
-	/** Job 5: logged in with a complete account, the forms page loads with the one-time token of 777. */
+	/** Logged in with a complete account, the forms page loads with the one-time token of 777. */
 	@Test
 	public void formulierenMetEenmaligToken() throws Exception {
 		SchoolActivity school = AppRun.home().get();
@@ -46,7 +46,7 @@ public class AccountModulesTest {
 		assertEquals("ouder@regenboog.test", AppRun.server.inwisselen(Uri.parse(url).getQueryParameter("token")));
 	}
 
-	/** Job 5: an account without a name is sent to the form that asks to complete it. */
+	/** An account without a name is sent to the form that asks to complete it. */
 	@Test
 	public void formulierenMetOnvolledigAccount() throws Exception {
 		AppRun.server().addAccount(172, "{email: 'naamloos@regenboog.test', wachtwoord: 'w8woord', waarden: {algemeen_account_rol: 'moeder'}}");
@@ -55,7 +55,7 @@ public class AccountModulesTest {
 		AppRun.scherm(school, com.elrerel.schoolpraatayundo.fragments.actieveSchool.formulieren.AccountAanvullenOfBijwerken.class);
 	}
 
-	/** Job 6: the account lacks a phone number; the person fills it in with consent and the page loads with its token. */
+	/** The account lacks a phone number; the person fills it in with consent and the page loads with its token. */
 	@Test
 	public void overblijvenAccountAanvullen() throws Exception {
 		AppRun.server().addAccount(172, "{email: 'overblijf@regenboog.test', wachtwoord: 'w8woord', voornaam: 'Ilse', achternaam: 'Smit'}");
@@ -76,7 +76,7 @@ public class AccountModulesTest {
 	}
 
 	/**
-	 * Job 7: on a whitelist school the blog needs a login by an admitted address, then the role;
+	 * On a whitelist school the blog needs a login by an admitted address, then the role;
 	 * the login also opens the menus closed for parents.
 	 */
 	@Test

@@ -40,7 +40,7 @@ public class AccountTest {
 		BaseModel.releaseAll();
 	}
 
-	/** Job 1: a module sends the person to its login screen; a wrong password gets its message, the right one returns logged in. */
+	/** A module sends the person to its login screen; a wrong password gets its message, the right one returns logged in. */
 	@Test
 	public void inloggenMetEmailEnWachtwoord() throws Exception {
 		SchoolActivity school = AppRun.home().get();
@@ -53,7 +53,7 @@ public class AccountTest {
 		assertEquals(1002, Factory.getoAuthHandler().getAccessTokenUserId());
 	}
 
-	/** Job 2: the form asks for empty required fields, refuses an e-mail that exists and confirms a new account. */
+	/** The form asks for empty required fields, refuses an e-mail that exists and confirms a new account. */
 	@Test
 	public void accountAanmaken() throws Exception {
 		SchoolActivity school = AppRun.home().get();
@@ -81,7 +81,7 @@ public class AccountTest {
 				+ " " + aanvraag.get("achternaam") + " " + aanvraag.get("rol"));
 	}
 
-	/** Job 3: an unknown address gets the error text, a known one the mail notice and goes back to the login screen. */
+	/** An unknown address gets the error text, a known one the mail notice and goes back to the login screen. */
 	@Test
 	public void wachtwoordVergeten() throws Exception {
 		SchoolActivity school = AppRun.home().get();
@@ -100,7 +100,7 @@ public class AccountTest {
 	}
 
 	/**
-	 * Job 4: when the server no longer takes the access token, the app renews it with its refresh
+	 * When the server no longer takes the access token, the app renews it with its refresh
 	 * token and sends the module's call again; once the refresh token is revoked too, the module
 	 * sends the person to log in.
 	 */
@@ -126,7 +126,7 @@ public class AccountTest {
 		assertFalse(Factory.getoAuthHandler().isLoggedIn());
 	}
 
-	/** Job 8: after a login the device gets the push groups of the account, and the group blog shows their posts. */
+	/** After a login the device gets the push groups of the account, and the group blog shows their posts. */
 	@Test
 	public void naInloggenPushgroepenVanHetAccount() throws Exception {
 		SchoolActivity school = AppRun.home().get();

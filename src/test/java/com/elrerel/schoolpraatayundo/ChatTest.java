@@ -82,7 +82,7 @@ public class ChatTest {
 		AppRun.server = null;
 	}
 
-	/** Job 1: chat sends a person to log in, an account without a role to the role form, then to its groups. */
+	/** Chat sends a person to log in, an account without a role to the role form, then to its groups. */
 	@Test
 	public void chatStarten() throws Exception {
 		AppRun.server().addAccount(172, "{email: 'eva@regenboog.test', wachtwoord: 'w8woord', voornaam: 'Eva', achternaam: 'Smit'}");
@@ -94,7 +94,7 @@ public class ChatTest {
 		assertEquals("moeder", AppRun.laatste("UPDATE_ACCOUNT_VOOR_CHAT").get("rol"));
 	}
 
-	/** Job 2: "verder" needs a group; joining asks the group's password (a wrong one fails), leaving asks to confirm. */
+	/** "verder" needs a group; joining asks the group's password (a wrong one fails), leaving asks to confirm. */
 	@Test
 	public void groepenBeheren() throws Exception {
 		AppRun.server().addAccount(172, "{email: 'sam@regenboog.test', wachtwoord: 'w8woord', voornaam: 'Sam', achternaam: 'Jansen',"
@@ -121,7 +121,7 @@ public class ChatTest {
 		assertEquals("uitschrijven", AppRun.laatste("CREATE_CHAT_GESPREK_DEELNAMEN").get("soort"));
 	}
 
-	/** Job 3: the list shows each conversation's last message and unread count, on opening and after a push. */
+	/** The list shows each conversation's last message and unread count, on opening and after a push. */
 	@Test
 	public void gesprekkenOverzicht() throws Exception {
 		SchoolActivity school = inChat("ouder@regenboog.test", "geheim172");
@@ -133,7 +133,7 @@ public class ChatTest {
 		toont(lijst, "Juf Anne: Vergeet de regenjas niet.", "3");
 	}
 
-	/** Job 4: a new conversation with a group needs a message; its file goes up with it and it joins the list. */
+	/** A new conversation with a group needs a message; its file goes up with it and it joins the list. */
 	@Test
 	public void nieuwGesprek() throws Exception {
 		SchoolActivity school = inChat("ouder@regenboog.test", "geheim172");
@@ -159,7 +159,7 @@ public class ChatTest {
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/files/paklijst.pdf")), Base64.getDecoder().decode(verstuurd.get("uploadData")));
 	}
 
-	/** Job 5: others' and own messages under their date, a photo shown, a file opened by another app, the read marker; a closed one has no input. */
+	/** Others' and own messages under their date, a photo shown, a file opened by another app, the read marker; a closed one has no input. */
 	@Test
 	public void gesprekLezen() throws Exception {
 		SchoolActivity school = inChat("ouder@regenboog.test", "geheim172");
@@ -188,7 +188,7 @@ public class ChatTest {
 		assertFalse(afgesloten.findViewById(R.id.fragmentChatOverzichtBerichtenRelativeLayoutBottom).isShown());
 	}
 
-	/** Job 5: sending a text and a photo, deleting an own message, and leaving the conversation. */
+	/** Sending a text and a photo, deleting an own message, and leaving the conversation. */
 	@Test
 	public void gesprekSchrijven() throws Exception {
 		SchoolActivity school = inChat("ouder@regenboog.test", "geheim172");
@@ -239,7 +239,7 @@ public class ChatTest {
 		assertFalse(AppRun.texts(lijst).contains("Schoolreisje"));
 	}
 
-	/** Job 6: the unread count shows on the navigation button and the Chat menu row, and goes once read. */
+	/** The unread count shows on the navigation button and the Chat menu row, and goes once read. */
 	@Test
 	public void ongelezenTellingen() throws Exception {
 		SchoolActivity school = inChat("ouder@regenboog.test", "geheim172");
