@@ -119,6 +119,14 @@ public class FrameworkTest {
 		assertTrue(posts.get(0), posts.get(0).matches("(.*&)?actions=(4,8|8,4)(&.*)?"));
 		assertTrue(results.containsAll(Arrays.asList("4:true", "8:false")));
 
+		// The app closes while a delayed call waits; back in the app, a new call still goes out.
+		results.clear();
+		agenda.haalAgendaOp();
+		CallCollector.onAppClose();
+		CallCollector.onAppActive();
+		agenda.haalAgendaOp();
+		waitFor(() -> results.contains("4:true"));
+
 		server.stop(0);
 		results.clear();
 		agenda.haalAgendaOp();
