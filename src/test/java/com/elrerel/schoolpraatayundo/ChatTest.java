@@ -220,8 +220,10 @@ public class ChatTest {
 		knop(school, "Afbeelding uit bibliotheek");
 		AppRun.waitFor("the gallery", () -> shadowOf(school).peekNextStartedActivityForResult() != null);
 		shadowOf(school).receiveResult(shadowOf(school).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(gekozen));
+		typ(scherm, R.id.fragmentChatOverzichtBerichtenEditTextBericht, "Het plein, één zandbak");
 		scherm.findViewById(R.id.fragmentChatOverzichtBerichtenButtonStuur).performClick();
 		AppRun.waitFor("own photo", () -> foto(berichten.getChildAt(berichten.getChildCount() - 1)));
+		toont(berichten, "Het plein, één zandbak");
 		Map<String, String> foto = AppRun.laatste("CREATE_CHAT_GESPREK_BERICHT");
 		assertEquals("afbeelding schoolplein.png", foto.get("bestand_type") + " " + foto.get("bestand_naam"));
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/files/foto1.png")), Base64.getDecoder().decode(foto.get("uploadData")));
