@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
@@ -56,6 +57,11 @@ public class WebModulesTest {
 		for (Intent intent : new Intent[] {getoond, link}) {
 			assertEquals(Intent.ACTION_VIEW + " https://www.regenboog.example", intent.getAction() + " " + intent.getDataString());
 		}
+
+		// on a device with no app for the link, the tap leaves the app as it is
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		externe.getView().findViewById(R.id.fragmentActieveSchoolExterneUrlStartLinkTextView).performClick();
+		assertNull(browser.getNextStartedActivity());
 	}
 
 	@Test
