@@ -1,8 +1,5 @@
 package com.elrerel.schoolpraatayundo.fragments.actieveSchool.externeUrl;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,20 +65,7 @@ public class Start extends SchoolPraatFragment {
 
             String url = menu.getExterneurl();
             if (url != null && url.length() > 0 && !url.equals("http://") && !url.equals("https://")) {
-                Intent data = new Intent(Intent.ACTION_VIEW);
-                data.setData(Uri.parse(url));
-
-                if (activity != null) {
-                    // Tells the activity not to finish itself while the external app is in front.
-                    activity.setStopTheFinishOfAnActiviy(true);
-                }
-                try {
-                    startActivity(data);
-                } catch (ActivityNotFoundException e) {
-                    if (activity != null) {
-                        activity.setStopTheFinishOfAnActiviy(false);
-                    }
-                }
+                openBrowserForUrl(url);
             }
         }
     }

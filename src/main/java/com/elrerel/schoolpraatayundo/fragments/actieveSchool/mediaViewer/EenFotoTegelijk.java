@@ -1,8 +1,5 @@
 package com.elrerel.schoolpraatayundo.fragments.actieveSchool.mediaViewer;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -96,16 +93,8 @@ public class EenFotoTegelijk extends SchoolPraatFragment {
 	private View.OnClickListener youtubeOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick( View v ) {
-			// The flag is set before startActivity so leaving for the external YouTube viewer does
-			// not finish this activity.
 			if ( object != null && activity != null ) {
-				final Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( object.getYoutubeLink() ) );
-				activity.setStopTheFinishOfAnActiviy( true );
-				try {
-					startActivity( intent );
-				} catch ( ActivityNotFoundException e ) {
-					activity.setStopTheFinishOfAnActiviy( false );
-				}
+				openBrowserForUrl( object.getYoutubeLink() );
 			}
 		}
 	};
