@@ -67,11 +67,14 @@ public class BlogAndMessagesTest {
 		rows(berichten, "Groep 7: informatieavond kamp vanavond.");
 		AppRun.server().addPushBericht(172, "Groep 3: luizencontrole.", "12");
 		AppRun.server().addPushBericht(172, "Groep 7: vertrek om 9 uur.", "13");
+		// another school's messages are kept apart: this school's answer does not reach them
+		Factory.getPushBerichtenHandlerInstance(173).haalPushBerichtenOp();
 		RoboMenuItem vernieuwen = new RoboMenuItem();
 		vernieuwen.setTitle("Vernieuwen");
 		school.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, vernieuwen);
 		String shown = rows(berichten, "Groep 7: vertrek om 9 uur.");
 		assertFalse(shown, shown.contains("Groep 3: luizencontrole.") || shown.contains("Vergeet de gymspullen niet."));
+		assertEquals(0, Factory.getPushBerichtenHandlerInstance(173).getNumberOfObject());
 	}
 
 	@Test

@@ -100,8 +100,11 @@ public class PushBerichtenHandler extends BaseHandler
 			{	
 				if(pAction.equals("13"))
 				{
-					// No kindid check here: this listener applies every "13" response to this
-					// handler.
+					// Several schools' handlers listen at once; only the response whose kindid is
+					// this school is applied here.
+					if(JSON.getIntFromJSONObject((JSONObject)pResponse, "kindid") != schoolID)
+						return;
+					
 					if(pNetworkStatus.equals("ok"))
 					{
 						JSONObject jsonObject = (JSONObject)pResponse;
