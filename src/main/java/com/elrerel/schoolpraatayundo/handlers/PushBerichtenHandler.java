@@ -100,15 +100,15 @@ public class PushBerichtenHandler extends BaseHandler
 			{	
 				if(pAction.equals("13"))
 				{
+					JSONObject jsonObject = (JSONObject)pResponse;
+					
 					// Several schools' handlers listen at once; only the response whose kindid is
 					// this school is applied here.
-					if(JSON.getIntFromJSONObject((JSONObject)pResponse, "kindid") != schoolID)
+					if(JSON.getIntFromJSONObject(jsonObject, "kindid") != schoolID)
 						return;
 					
 					if(pNetworkStatus.equals("ok"))
 					{
-						JSONObject jsonObject = (JSONObject)pResponse;
-						
 						JSONArray pushberichten = JSON.getJSONArrayFromData(jsonObject, "pushberichten");
 						
 						int lenghtBerichten = pushberichten.length();
